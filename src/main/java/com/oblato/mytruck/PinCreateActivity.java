@@ -238,6 +238,6 @@ public class PinCreateActivity extends AppCompatActivity implements NumpadView.N
 
 	private boolean isFingerprintUsagePossible()
 	{
-		return true;
+		return Utils.isPossibleToUseFingerprint(getApplication());
 	}
 }
