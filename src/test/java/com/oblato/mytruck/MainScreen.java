@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.server.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +19,39 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts MyTruckActivity bound to a real LongRangeService, without a network, so requests outside
- * demo mode fail at once.
+ * Starts MyTruckActivity bound to a real LongRangeService, either against the back-end stand-in
+ * or without a network, so that requests outside demo mode fail at once.
  */
 final class MainScreen {
+
+    private static BackendStandIn sServer;
+
+    /**
+     * The stand-in on a free loopback port, started once for all tests.
+     */
+    static synchronized BackendStandIn server() throws Exception {
+        if (sServer == null) {
+            sServer = new BackendStandIn(0);
+        }
+        return sServer;
+    }
+
+    /**
+     * As Android starts the app: apiRootUrl points at the stand-in, the LongRangeService that
+     * MyTruckApplication asked for is created and started, MyTruckActivity is launched and bound
+     * to it, and the service has signed in and the pairings are loaded when this returns.
+     */
+    static MyTruckActivity startOnline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new MyTruckPreferences(app).setApiRootUrl(server().getRootUrl());
+        MyTruckActivity.setMyTruckPreferences(null);
+        Intent intent = shadowOf(app).getNextStartedService();
+        LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        final MyTruckActivity main = Robolectric.buildActivity(MyTruckActivity.class).setup().get();
+        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
+        return main;
+    }
 
     static MyTruckActivity start() {
         Application app = RuntimeEnvironment.getApplication();

@@ -89,12 +89,6 @@ public class LongRangeService extends android.app.Service {
      */
     private static final int FOREGROUND_NOTIFICATION_ID = 2;
 
-    /**
-     * PushReceiver.INTENT_ACTION_PUSH_RECEIVED (PushReceiver is not built yet): foreground pushes
-     * come as this broadcast, without a notification id.
-     */
-    private static final String PUSH_RECEIVED = "com.oblato.mytruck.longrangeservice.PUSH_RECEIVED";
-
     private final LocalBinder mBinder = new LocalBinder();
     private final PairingRequestUtil mPairingRequestUtil = new PairingRequestUtil();
     private LongRangeHttpRequestFactory mFactory;
@@ -107,7 +101,7 @@ public class LongRangeService extends android.app.Service {
     private NotificationsRequest mNotificationsRequest;
 
     /**
-     * Fetches the notifications on each foreground push.
+     * Fetches the notifications on each foreground push (these come without a notification id).
      */
     private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
         @Override
@@ -127,7 +121,7 @@ public class LongRangeService extends android.app.Service {
     public void onCreate() {
         super.onCreate();
         mFactory = new LongRangeHttpRequestFactory(this);
-        ContextCompat.registerReceiver(this, mPushReceiver, new IntentFilter(PUSH_RECEIVED), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mPushReceiver, new IntentFilter(PushReceiver.INTENT_ACTION_PUSH_RECEIVED), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Without this a fresh install never gets a session.
         signupOrLogin();
     }

@@ -182,7 +182,7 @@ public class LongRangeServiceTest {
     @Test
     public void serverNotificationIsBroadcast() throws Exception {
         LongRangeService service = loggedIn();
-        mApp.sendStickyBroadcast(new Intent("com.oblato.mytruck.longrangeservice.PUSH_RECEIVED"));
+        mApp.sendStickyBroadcast(new Intent(PushReceiver.INTENT_ACTION_PUSH_RECEIVED));
         waitUntil(() -> sticky("NOTIFICATION_UNREAD") != null);
         run(service.createPairing(VIN));
 
