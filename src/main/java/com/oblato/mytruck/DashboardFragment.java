@@ -438,6 +438,8 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
                 mDashboardListAdapter.setSensors(sensorData.getItems());
                 mView.findViewById(R.id.dashboard_footer).setVisibility(View.VISIBLE);
                 isFirstUpdate = false;
+                // The second argument is true for the final result of a successful load.
+                showBannerIfNeeded(isCached);
             }
 
             @Override

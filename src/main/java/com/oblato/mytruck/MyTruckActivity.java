@@ -389,7 +389,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
             menu.findItem(R.id.menu_demo).setVisible(true);
         }
         mMenu = menu;
-        setActionBarUpdateButtonVisibility(false);
+        setActionBarUpdateButtonVisibility(mCurrentFragment != null && mCurrentFragment.hasUpdateButton());
         return true;
     }
 
@@ -632,6 +632,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         actionBar.setTitle(title);
 
         actionBar.setSubtitle(subtitle);
+        setActionBarUpdateButtonVisibility(mCurrentFragment != null && mCurrentFragment.hasUpdateButton());
     }
 
     private void requestPairings() {
