@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +33,9 @@ import java.util.UUID;
  * Its answers are computed from what was sent: a pairing is made from the posted VIN and is
  * ESTABLISHED from the next read on, a fetch from the truck is WORKING and OK at the next poll, and
  * per-truck data echo the VIN. Turning the parking climate on or off makes a notification. The
- * session token comes in the X-Session-Token header.
+ * session token comes in the X-Session-Token header. What a truck would report has one resource
+ * that is not the app's: POST _debug/alarmTrigger {"vin","cause"} sets off the truck's alarm, with
+ * a notification for each account paired with it.
  *
  * Run: {@code java com.oblato.mytruck.server.BackendStandIn [port]} (no port or 0: any free port),
  * then set the app's apiRootUrl preference to the URL it prints.
@@ -61,6 +64,8 @@ public class BackendStandIn {
     private final Map<String, JsonObject> mTimers = new HashMap<>();
     /** resource + vin of the fetches from the truck that are WORKING */
     private final Set<String> mWorking = new HashSet<>();
+    /** alarm triggers, oldest first */
+    private final List<JsonObject> mTriggers = new ArrayList<>();
     /** uak to its notifications, oldest first */
     private final Map<String, List<JsonObject>> mNotifications = new HashMap<>();
 
@@ -185,6 +190,25 @@ public class BackendStandIn {
             data.add("session", session);
             return 201;
         }
+        if (route.equals("POST _debug/alarmTrigger")) {
+            // Not the app's: sets off the truck's alarm, as a truck would report it.
+            JsonObject trigger = new JsonObject();
+            trigger.addProperty("id", nextId());
+            trigger.add("vin", in.get("vin"));
+            trigger.addProperty("date", date(0));
+            trigger.add("cause", in.get("cause"));
+            trigger.addProperty("alarmStatus", in.get("cause").getAsString().equals("panic") ? "panic" : "on");
+            mTriggers.add(trigger);
+            for (String pairingId : mPairings.keySet()) {
+                if (vin(mPairings.get(pairingId)).equals(in.get("vin").getAsString())) {
+                    JsonObject notification = notification("alarmTriggerNotifications", "GET", in.get("vin").getAsString(), "Alarm triggered");
+                    notification.add("objectId", trigger.get("id"));
+                    notifications(mPairingAccounts.get(pairingId)).add(notification);
+                }
+            }
+            data.add("alarmTriggerNotification", trigger);
+            return 201;
+        }
         if (uak == null) {
             throw new Failure(401, "No valid session");
         }
@@ -275,6 +299,12 @@ public class BackendStandIn {
                 // Readings computed from the VIN.
                 items.add(sensor("fuelLevel", "Fuel level", "%", "{\"type\":\"bar\",\"low\":15,\"high\":100,\"resolution\":10}", Math.abs(vin.hashCode()) % 100));
                 items.add(sensor("odometer", "Odometer", "km", "{\"type\":\"numeric\"}", Math.abs(vin.hashCode()) % 1000000));
+                // The left headlamp is broken on trucks whose VIN ends in an odd character code.
+                boolean broken = vin.charAt(vin.length() - 1) % 2 == 1;
+                JsonObject lampCheck = sensor("lampCheck", "Lamp check", null, "{\"type\":\"struct\",\"format\":\"lamp_check_indicators_v1\"}", 0);
+                lampCheck.add("values", JsonParser.parseString("[[" + System.currentTimeMillis() / 1000 + ",{\"broken\":" + (broken ? 1 : 0)
+                        + ",\"lamps\":[{\"name\":\"HEADLAMP_LEFT\",\"title\":\"Left headlamp\",\"group\":\"front\",\"groupTitle\":\"Front lights\",\"broken\":" + broken + "}]}]]"));
+                items.add(lampCheck);
                 sensorData.addProperty("count", items.size());
                 sensorData.add("items", items);
                 data.add("sensorData", sensorData);
@@ -308,11 +338,32 @@ public class BackendStandIn {
                 subscription(vin).addProperty("updatedDate", date(0));
                 data.add("alarmSubscription", subscription(vin));
                 return 200;
-            case "GET alarmTriggerNotifications":
-                // Nothing here sets off an alarm, so there are no triggers to list or to get.
-                data.add("alarmTriggerNotifications", new JsonArray());
+            case "GET alarmTriggerNotifications": {
+                // startDate is "yyyy-MM-dd'T'HH:mm:ssZ"; its '+' may arrive as a space.
+                long start = 0;
+                if (in.has("startDate")) {
+                    try {
+                        start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(in.get("startDate").getAsString().replace(' ', '+')).getTime();
+                    } catch (ParseException e) {
+                        throw new Failure(400, "Invalid startDate");
+                    }
+                }
+                JsonArray triggers = new JsonArray();
+                for (JsonObject trigger : mTriggers) {
+                    if (trigger.get("vin").getAsString().equals(vin) && parse(trigger.get("date").getAsString()) >= start) {
+                        triggers.add(trigger);
+                    }
+                }
+                data.add("alarmTriggerNotifications", triggers);
                 return 200;
+            }
             case "GET alarmTriggerNotifications/{id}":
+                for (JsonObject trigger : mTriggers) {
+                    if (trigger.get("id").getAsString().equals(id) && pairing(uak, trigger.get("vin").getAsString()) != null) {
+                        data.add("alarmTriggerNotification", trigger);
+                        return 200;
+                    }
+                }
                 throw new Failure(404, "No alarm trigger " + id);
             case "GET notifications": {
                 // Ids count up, so the ones after "after" are the greater ones.
@@ -337,15 +388,7 @@ public class BackendStandIn {
             case "PUT parkingClimateActivation": {
                 String state = in.get("state").getAsString();
                 mActivations.put(vin, state);
-                JsonObject notification = new JsonObject();
-                notification.addProperty("notificationId", nextId());
-                notification.addProperty("createdDate", date(0));
-                notification.addProperty("message", "Parking climate turned " + state.toLowerCase());
-                notification.addProperty("priority", "HIGH");
-                notification.addProperty("service", "parkingClimateActivation");
-                notification.addProperty("verb", "PUT");
-                notification.addProperty("vin", vin);
-                notifications(uak).add(notification);
+                notifications(uak).add(notification("parkingClimateActivation", "PUT", vin, "Parking climate turned " + state.toLowerCase()));
                 data.add("parkingClimateActivation", activation(vin, true));
                 return 202;
             }
@@ -475,6 +518,26 @@ public class BackendStandIn {
         activation.addProperty("updatedDate", date(0));
         activation.add("commState", commState(working));
         return activation;
+    }
+
+    private JsonObject notification(String service, String verb, String vin, String message) {
+        JsonObject notification = new JsonObject();
+        notification.addProperty("notificationId", nextId());
+        notification.addProperty("createdDate", date(0));
+        notification.addProperty("message", message);
+        notification.addProperty("priority", "HIGH");
+        notification.addProperty("service", service);
+        notification.addProperty("verb", verb);
+        notification.addProperty("vin", vin);
+        return notification;
+    }
+
+    private long parse(String date) {
+        try {
+            return mDateFormat.parse(date).getTime();
+        } catch (ParseException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private List<JsonObject> notifications(String uak) {
