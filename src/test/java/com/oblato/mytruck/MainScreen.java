@@ -3,19 +3,26 @@ package com.oblato.mytruck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.Pairing;
+import com.oblato.mytruck.pairingwizard.PairingWizardActivity;
 import com.oblato.mytruck.server.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +55,9 @@ final class MainScreen {
         Intent intent = shadowOf(app).getNextStartedService();
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // Signed in first: the activity's first pairings request would otherwise race the new
+        // account's sign-up (a 401 that nothing repeats, so the pairings never come).
+        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
         final MyTruckActivity main = Robolectric.buildActivity(MyTruckActivity.class).setup().get();
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
         return main;
@@ -78,5 +88,79 @@ final class MainScreen {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Forgets the account and its trucks once the requests under way are done, as the tables
+     * outlive the test.
+     */
+    static void forget(MyTruckActivity main) {
+        if (main == null) {
+            return;
+        }
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        main.getLongRangeService().resetDevice();
+    }
+
+    /**
+     * Pairs the VIN the way the wizard does from the truck list's connect button (createPairing,
+     * then RESULT_OK with paired_vin), then selects the truck's row, which opens its dashboard, and
+     * waits until the dashboard has loaded.
+     */
+    static void openTruck(MyTruckActivity main, String vin) throws Exception {
+        main.findViewById(R.id.connectButton).performClick();
+        result(main.getLongRangeService().createPairing(vin));
+        shadowOf(main).receiveResult(new Intent(main, PairingWizardActivity.class), Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
+        // The reloaded pairings make the paired truck current, as the wizard's result asks.
+        waitUntil(() -> main.getCurrentPairing() != null && main.getCurrentPairing().getVin().equals(vin));
+        ListView list = main.findViewById(R.id.truckList);
+        list.performItemClick(null, rowOf(list, vin), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Refresh is given back once the dashboard has loaded.
+        waitUntil(main::isRefreshButtonEnabled);
+    }
+
+    /**
+     * Runs a request of the service and returns its final result.
+     */
+    static <T> T result(LongRangeRequest<T> request) throws Exception {
+        request.execute();
+        waitUntil(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+        return request.get().getResult();
+    }
+
+    /**
+     * Taps a bottom tab of the screen shown and returns the screen it opened.
+     */
+    static MyTruckFragment tab(MyTruckActivity main, int tab) {
+        main.getCurrentFragment().getView().findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getCurrentFragment();
+    }
+
+    private static int rowOf(ListView list, String vin) {
+        for (int row = 0; row < list.getCount(); row++) {
+            Object item = list.getItemAtPosition(row);
+            if (item instanceof Pairing && ((Pairing) item).getVin().equals(vin)) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The popup started last (the one asked for a result), shown; hand it back with {@link #answer}.
+     */
+    static PopupPositiveNegativeActivity popup(Activity main) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PopupPositiveNegativeActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Clicks the popup's button and hands its result back to main.
+     */
+    static void answer(Activity main, PopupPositiveNegativeActivity popup, int button) {
+        popup.findViewById(button).performClick();
+        shadowOf(main).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
     }
 }

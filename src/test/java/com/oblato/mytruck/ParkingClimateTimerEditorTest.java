@@ -1,65 +1,90 @@
 package com.oblato.mytruck;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.oblato.mytruck.longrangeservice.models.ParkingClimateTimer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/**
+ * A parking climate timer: switched on in its row, then edited (time, temperature, recurrence)
+ * and saved to the truck.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingClimateTimerEditorTest {
 
+    private MyTruckActivity mMain;
+
     @After
-    public void leaveDemoMode() {
-        DemoModeManager.setDemoModeActivated(false);
+    public void forgetTheTrucks() {
+        MainScreen.forget(mMain);
     }
 
     @Test
-    public void temperatureChosenInTheEditorIsSavedToTheTimerList() {
-        DemoModeManager.setDemoModeActivated(true);
-        new MyTruckPreferences(RuntimeEnvironment.getApplication()).setInfoBookletHasBeenRead();
-        MyTruckActivity main = MainScreen.start();
-        final ParkingClimateFragment climate = new ParkingClimateFragment();
-        main.pushFragment(climate);
-        MainScreen.waitUntil(() -> climate.getTimers() != null && !climate.getTimers().isEmpty());
-
+    public void timerSwitchedOnAndEditedIsSavedToTheTruck() throws Exception {
+        String vin = "CLIMATETIMER00019";
+        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MainScreen.openTruck(main, vin);
+        ParkingClimateFragment climate = (ParkingClimateFragment) MainScreen.tab(main, R.id.tab_parkingclimate);
+        MainScreen.waitUntil(main::isRefreshButtonEnabled);
         ListView list = climate.getParkingClimateList();
         int row = 0;
         while (!(list.getItemAtPosition(row) instanceof ParkingClimateTimer)) {
             row++;
         }
-        ParkingClimateTimer timer = (ParkingClimateTimer) list.getItemAtPosition(row);
+        String id = ((ParkingClimateTimer) list.getItemAtPosition(row)).getId();
+
+        ((ParkingClimateListTimerItemView) list.getAdapter().getView(row, null, list)).getState().performClick();
+        MainScreen.answer(main, MainScreen.popup(main), R.id.popup_button_positive);
+        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+
         list.performItemClick(null, row, 0);
-        shadowOf(getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View editor = main.getCurrentFragment().getView();
-
+        editor.findViewById(R.id.timer_edit_time).performClick();
+        PopupPositiveNegativeActivity popup = MainScreen.popup(main);
+        ((TimePicker) popup.findViewById(R.id.popup_picker)).setHour(6);
+        ((TimePicker) popup.findViewById(R.id.popup_picker)).setMinute(45);
+        MainScreen.answer(main, popup, R.id.popup_button_positive);
         editor.findViewById(R.id.timer_edit_temp).performClick();
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        PopupPositiveNegativeActivity popup = Robolectric.buildActivity(PopupPositiveNegativeActivity.class, picker).setup().get();
+        popup = MainScreen.popup(main);
         ((NumberPicker) popup.findViewById(R.id.popup_picker)).setValue(25);
-        popup.findViewById(R.id.popup_button_positive).performClick();
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        MainScreen.answer(main, popup, R.id.popup_button_positive);
+        editor.findViewById(R.id.timer_edit_repeat).performClick();
+        popup = MainScreen.popup(main);
+        // The stand-in's timers repeat on Mondays, so the second wheel lists the repeating choices.
+        ((NumberPicker) popup.findViewById(R.id.popup_picker2)).setValue(0);
+        MainScreen.answer(main, popup, R.id.popup_button_positive);
         editor.findViewById(R.id.timer_edit_save).performClick();
-        shadowOf(getMainLooper()).idle();
-
-        // onSave hands the edited copy to the list, which shows it in the timer's row.
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(climate, main.getCurrentFragment());
-        assertEquals(25, timer.getWantedTemp(0));
+        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+
         ParkingClimateListTimerItemView rowView = (ParkingClimateListTimerItemView) list.getAdapter().getView(row, null, list);
+        assertEquals(LocalizerUtil.getLocalizedTimeOfDayString(6, 45, main), rowView.getTime().getText().toString());
         assertEquals(LocalizerUtil.formatLocalizedTemperature(25, main), rowView.getTargetTemp().getText().toString());
+        assertEquals(LocalizerUtil.getLocalizedRecurrenceString(ParkingClimateTimer.Recurrence.DAILY, main), rowView.getRepeat().getText().toString());
+        for (ParkingClimateTimer timer : MainScreen.result(main.getLongRangeService().getParkingClimateTimers(vin, false)).getItems()) {
+            if (timer.getId().equals(id)) {
+                assertTrue(timer.isEnabled());
+                assertEquals(6 * 60 + 45, timer.getReadyHour(0) * 60 + timer.getReadyMinute(0));
+                assertEquals(25, timer.getWantedTemp(0));
+                assertEquals(ParkingClimateTimer.Recurrence.DAILY, timer.getRecurrence());
+                return;
+            }
+        }
+        throw new AssertionError("timer " + id + " is not on the truck");
     }
 }

@@ -1,0 +1,53 @@
+package com.oblato.mytruck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.oblato.mytruck.longrangeservice.models.Pairing;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/**
+ * The settings tab of a selected truck: expiry date, user count and the theft-alarm subscription.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TruckSettingsTest {
+
+    private MyTruckActivity mMain;
+
+    @After
+    public void forgetTheTrucks() {
+        MainScreen.forget(mMain);
+    }
+
+    @Test
+    public void settingsShowExpiryAndUsersAndSwitchTheTheftAlarmOn() throws Exception {
+        String vin = "SETTINGS000000017";
+        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MainScreen.openTruck(main, vin);
+        View settings = MainScreen.tab(main, R.id.tab_settings).getView();
+        Switch theftAlarm = settings.findViewById(R.id.theftAlarmSwitch);
+        MainScreen.waitUntil(() -> theftAlarm.getVisibility() == View.VISIBLE);
+
+        Pairing pairing = main.getCurrentPairing();
+        assertEquals(DateFormat.getMediumDateFormat(main).format(new Date(pairing.getExpiryTime())),
+                ((TextView) settings.findViewById(R.id.validToTextView)).getText().toString());
+        assertEquals(main.getString(R.string.youAreOnlyUser, pairing.getName()),
+                ((TextView) settings.findViewById(R.id.numberOfTruckUsersTextView)).getText().toString());
+
+        theftAlarm.performClick();
+        MainScreen.waitUntil(() -> theftAlarm.getVisibility() == View.VISIBLE);
+        assertTrue(theftAlarm.isChecked());
+        assertTrue(MainScreen.result(main.getLongRangeService().getAlarmStatusSubscription(vin)).isEnabled());
+    }
+}
