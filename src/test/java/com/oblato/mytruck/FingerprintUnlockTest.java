@@ -2,6 +2,7 @@ package com.oblato.mytruck;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.InputStream;
@@ -70,6 +73,32 @@ public class FingerprintUnlockTest {
     @After
     public void removeKeyStore() {
         Security.removeProvider("AndroidKeyStore");
+    }
+
+    @Test
+    public void menuOffersFingerprintOnlyWhereUsableAndStoresTheChoice() {
+        Application app = RuntimeEnvironment.getApplication();
+        new MyTruckPreferences(app).setInfoBookletHasBeenRead();
+        MyTruckActivity main = MainScreen.start();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_fingerprint).isVisible());
+
+        ShadowFingerprintManager fingerprint = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprint.setIsHardwareDetected(true);
+        fingerprint.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_fingerprint).isVisible());
+
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_fingerprint));
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(new MyTruckPreferences(app).userWantsToUseFingerprint());
+        assertTrue(new MyTruckPreferences(app).userHasBeenAskedAboutFingerprint());
+        assertFalse(main.isFinishing());
     }
 
     @Test

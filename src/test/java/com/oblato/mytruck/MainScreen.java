@@ -3,13 +3,22 @@ package com.oblato.mytruck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
+import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
+import com.oblato.mytruck.longrangeservice.LongRangeRequest;
+import com.oblato.mytruck.longrangeservice.LongRangeRequestException;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.Pairing;
 import com.oblato.mytruck.server.BackendStandIn;
 
 import org.robolectric.Robolectric;
@@ -48,8 +57,11 @@ final class MainScreen {
         Intent intent = shadowOf(app).getNextStartedService();
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // Signed in first: a pairings request sent before the session exists fails with 401 and,
+        // with no pairings stored, leaves the list unloaded (nothing reloads it on NEW_SESSION).
+        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
         final MyTruckActivity main = Robolectric.buildActivity(MyTruckActivity.class).setup().get();
-        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
+        waitUntil(() -> main.getPairings() != null);
         return main;
     }
 
@@ -65,6 +77,42 @@ final class MainScreen {
             waitUntil(() -> main.getPairings() != null);
         }
         return main;
+    }
+
+    /**
+     * Pairs the truck as the pairing wizard opened from the truck list's connect button does
+     * (LongRangeService.createPairing until ESTABLISHED), hands its result back, and returns once
+     * MyTruckActivity has reloaded the pairings and made this truck the current one.
+     */
+    static Pairing pair(final MyTruckActivity main, final String vin) {
+        main.getCurrentFragment().getView().findViewById(R.id.connectButton).performClick();
+        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        final boolean[] finished = {false};
+        LongRangeRequest<Pairing> request = main.getLongRangeService().createPairing(vin);
+        request.setListener(new ILongRangeRequestListener<Pairing>() {
+            public void onUpdate(Pairing pairing, boolean finishingUpdate) { }
+            public boolean handleError(LongRangeHttpRequest request, LongRangeRequestException exception) { return false; }
+            public void onCancelled() { }
+            public void onFinished() { finished[0] = true; }
+        });
+        request.execute();
+        waitUntil(() -> finished[0]);
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
+        waitUntil(() -> main.getCurrentPairing() != null && vin.equals(main.getCurrentPairing().getVin()));
+        return main.getCurrentPairing();
+    }
+
+    /**
+     * The user leaves the app and comes back: MyTruckActivity is paused and stopped, then started
+     * (it binds LongRangeService again, which reloads the pairings) and resumed.
+     */
+    static void leaveAndReturn(MyTruckActivity main) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
     }
 
     /** Runs the main looper, with its clock, until done holds; requests finish on pool threads. */
