@@ -31,7 +31,7 @@ import java.util.UUID;
  * request classes (com.oblato.mytruck.longrangeservice.requests) call, in the envelope they parse:
  * {"meta":{"code","msg","errors"},"notifications":{"lastNotificationId"},"data":{...}}.
  * Its answers are computed from what was sent: a pairing is made from the posted VIN and is
- * ESTABLISHED from the next read on, a fetch from the truck is WORKING and OK at the next poll, and
+ * ESTABLISHED at its second poll, a fetch from the truck is WORKING and OK at the next poll, and
  * per-truck data echo the VIN. Turning the parking climate on or off makes a notification. The
  * session token comes in the X-Session-Token header. What a truck would report has one resource
  * that is not the app's: POST _debug/alarmTrigger {"vin","cause"} sets off the truck's alarm, with
@@ -222,7 +222,7 @@ public class BackendStandIn {
                 JsonArray pairings = new JsonArray();
                 for (String pairingId : mPairings.keySet()) {
                     if (uak.equals(mPairingAccounts.get(pairingId))) {
-                        pairings.add(read(pairingId));
+                        pairings.add(withPairingsCount(mPairings.get(pairingId)));
                     }
                 }
                 data.add("pairings", pairings);
@@ -230,7 +230,8 @@ public class BackendStandIn {
             }
             case "POST pairings": {
                 String vehicleKey = in.get("vehicleKey").getAsString();
-                if (!vehicleKey.matches("[A-Z0-9]{17}")) {
+                // Past the app's own check of the characters: no truck has the serial number 000000.
+                if (!vehicleKey.matches("[A-Z0-9]{17}") || vehicleKey.endsWith("000000")) {
                     throw new Failure(400, "Invalid VIN: " + vehicleKey);
                 }
                 JsonObject pairing = pairing(uak, vehicleKey);
@@ -260,7 +261,7 @@ public class BackendStandIn {
                 return 202;
             }
             case "GET pairings/{id}":
-                data.add("pairing", read(ownPairingId(uak, id)));
+                data.add("pairing", poll(ownPairingId(uak, id)));
                 return 200;
             case "DELETE pairings/{id}":
                 mPairings.remove(ownPairingId(uak, id));
@@ -445,12 +446,14 @@ public class BackendStandIn {
     }
 
     /**
-     * A read moves a new pairing on to ESTABLISHED.
+     * A poll moves a new pairing on one state, as its truck confirms it: PENDING, VALIDATING, then
+     * ESTABLISHED. The list of pairings only reports the states.
      */
-    private JsonObject read(String pairingId) {
+    private JsonObject poll(String pairingId) {
         JsonObject pairing = mPairings.get(pairingId);
-        if (!pairing.get("state").getAsString().equals("ESTABLISHED")) {
-            pairing.addProperty("state", "ESTABLISHED");
+        String state = pairing.get("state").getAsString();
+        if (!state.equals("ESTABLISHED")) {
+            pairing.addProperty("state", state.equals("PENDING") ? "VALIDATING" : "ESTABLISHED");
             pairing.addProperty("updatedDate", date(0));
         }
         return withPairingsCount(pairing);

@@ -8,7 +8,8 @@ import com.oblato.mytruck.longrangeservice.models.Pairings;
 import com.oblato.mytruck.longrangeservice.requests.PairingsRequest;
 
 /**
- * Returns every pairing from pairingsData.json after a one-second delay.
+ * Returns every pairing from pairingsData.json after a one-second delay, and stores them in the
+ * demo database.
  */
 public class MockedPairingsRequest extends PairingsRequest {
 
@@ -25,6 +26,8 @@ public class MockedPairingsRequest extends PairingsRequest {
 				// Entries without a vehicle or vin keep their existing vin instead of throwing.
 				if(pairing.getVehicle() != null && pairing.getVehicle().getVin() != null) {
 					pairing.setVin(pairing.getVehicle().getVin());
+					// Stored in the demo database, where the pairing wizard looks the listed pairing up.
+					getService().getDatabaseHelper().getPairingDao().createOrUpdate(pairing);
 				}
 			}
 		}

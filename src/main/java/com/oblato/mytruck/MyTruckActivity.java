@@ -974,7 +974,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
 
         // The pairing is removed locally first so the list updates at once; the list is reloaded
         // when the server call finishes.
-        mPairings.remove(pairing);
+        mPairings.remove(mPairings.pairingForId(pairing.getPairingId()));
         mAllTrucksFragment.setPairingsList(mPairings);
         setCurrentPairing(null);
 
