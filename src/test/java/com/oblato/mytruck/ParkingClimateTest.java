@@ -1,9 +1,9 @@
 package com.oblato.mytruck;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -29,17 +29,16 @@ public class ParkingClimateTest {
         MainScreen.forget(mMain);
     }
 
-    private static View open(MyTruckActivity main, String vin) throws Exception {
+    /** The climate tab, once it has loaded the timers and then the activation (which clears the status). */
+    private static View open(MyTruckActivity main, String vin) {
         MainScreen.openTruck(main, vin);
         View climate = MainScreen.tab(main, R.id.tab_parkingclimate).getView();
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+        MainScreen.waitUntil(() -> climate.findViewById(R.id.title).getVisibility() == View.GONE);
         return climate;
     }
 
-    private static void start(MyTruckActivity main, View climate) {
-        climate.findViewById(R.id.startParkingClimate).performClick();
-        MainScreen.answer(main, MainScreen.popup(main), R.id.popup_button_positive);
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+    private static boolean sentToTruck(MyTruckActivity main, View climate) {
+        return ((TextView) climate.findViewById(R.id.title)).getText().toString().startsWith(main.getString(R.string.sent_to_truck));
     }
 
     @Test
@@ -47,14 +46,14 @@ public class ParkingClimateTest {
         String vin = "CLIMATE0000000018";
         MyTruckActivity main = mMain = MainScreen.startOnline();
         View climate = open(main, vin);
-        TextView status = climate.findViewById(R.id.title);
 
-        start(main, climate);
-        assertTrue(status.getText().toString().startsWith(main.getString(R.string.sent_to_truck)));
+        climate.findViewById(R.id.startParkingClimate).performClick();
+        MainScreen.answer(main, MainScreen.popup(main), R.id.popup_button_positive);
+        MainScreen.waitUntil(() -> sentToTruck(main, climate));
         assertEquals(ParkingClimateActivation.State.ON, MainScreen.result(main.getLongRangeService().getParkingClimateActivation(vin)).getState());
 
         climate.findViewById(R.id.stopParkingClimate).performClick();
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+        MainScreen.waitUntil(() -> sentToTruck(main, climate));
         assertEquals(ParkingClimateActivation.State.OFF, MainScreen.result(main.getLongRangeService().getParkingClimateActivation(vin)).getState());
     }
 
@@ -64,8 +63,11 @@ public class ParkingClimateTest {
         View climate = open(main, "CLIMATEOFFLINE018");
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        start(main, climate);
-        assertEquals(main.getString(R.string.climateInstantOnSetFailMessageSegment),
-                shadowOf(main).getNextStartedActivity().getStringExtra(PopupPositiveNegativeActivity.EXTRA_TEXT));
+        climate.findViewById(R.id.startParkingClimate).performClick();
+        MainScreen.answer(main, MainScreen.popup(main), R.id.popup_button_positive);
+        Intent[] dialog = {null};
+        MainScreen.waitUntil(() -> (dialog[0] = shadowOf(main).getNextStartedActivity()) != null
+                && main.getString(R.string.parkingClimateError).equals(dialog[0].getStringExtra(PopupPositiveNegativeActivity.EXTRA_TITLE)));
+        assertEquals(main.getString(R.string.climateInstantOnSetFailMessageSegment), dialog[0].getStringExtra(PopupPositiveNegativeActivity.EXTRA_TEXT));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
+import com.oblato.mytruck.longrangeservice.models.CommState;
 import com.oblato.mytruck.longrangeservice.models.ParkingClimateTimer;
 
 import org.junit.After;
@@ -32,13 +33,24 @@ public class ParkingClimateTimerEditorTest {
         MainScreen.forget(mMain);
     }
 
+    /** The timer's row is no longer WORKING, as saving marked it. */
+    private static boolean sent(ParkingClimateFragment climate, String id) {
+        for (ParkingClimateTimer timer : climate.getTimers()) {
+            if (timer.getId().equals(id)) {
+                return timer.getCommState().getState() != CommState.State.WORKING;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void timerSwitchedOnAndEditedIsSavedToTheTruck() throws Exception {
         String vin = "CLIMATETIMER00019";
         MyTruckActivity main = mMain = MainScreen.startOnline();
         MainScreen.openTruck(main, vin);
         ParkingClimateFragment climate = (ParkingClimateFragment) MainScreen.tab(main, R.id.tab_parkingclimate);
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+        // Loaded: the activation, read after the timers, clears the status.
+        MainScreen.waitUntil(() -> climate.getView().findViewById(R.id.title).getVisibility() == View.GONE);
         ListView list = climate.getParkingClimateList();
         int row = 0;
         while (!(list.getItemAtPosition(row) instanceof ParkingClimateTimer)) {
@@ -48,7 +60,7 @@ public class ParkingClimateTimerEditorTest {
 
         ((ParkingClimateListTimerItemView) list.getAdapter().getView(row, null, list)).getState().performClick();
         MainScreen.answer(main, MainScreen.popup(main), R.id.popup_button_positive);
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+        MainScreen.waitUntil(() -> sent(climate, id));
 
         list.performItemClick(null, row, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +82,7 @@ public class ParkingClimateTimerEditorTest {
         editor.findViewById(R.id.timer_edit_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(climate, main.getCurrentFragment());
-        MainScreen.waitUntil(main::isRefreshButtonEnabled);
+        MainScreen.waitUntil(() -> sent(climate, id));
 
         ParkingClimateListTimerItemView rowView = (ParkingClimateListTimerItemView) list.getAdapter().getView(row, null, list);
         assertEquals(LocalizerUtil.getLocalizedTimeOfDayString(6, 45, main), rowView.getTime().getText().toString());

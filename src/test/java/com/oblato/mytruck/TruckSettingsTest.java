@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.oblato.mytruck.longrangeservice.models.Pairing;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 /**
- * The settings tab of a selected truck: expiry date, user count and the theft-alarm subscription.
+ * The settings tab of a selected truck: expiry date and the theft-alarm subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TruckSettingsTest {
@@ -31,7 +29,7 @@ public class TruckSettingsTest {
     }
 
     @Test
-    public void settingsShowExpiryAndUsersAndSwitchTheTheftAlarmOn() throws Exception {
+    public void settingsShowTheExpiryAndSwitchTheTheftAlarmOn() throws Exception {
         String vin = "SETTINGS000000017";
         MyTruckActivity main = mMain = MainScreen.startOnline();
         MainScreen.openTruck(main, vin);
@@ -39,11 +37,9 @@ public class TruckSettingsTest {
         Switch theftAlarm = settings.findViewById(R.id.theftAlarmSwitch);
         MainScreen.waitUntil(() -> theftAlarm.getVisibility() == View.VISIBLE);
 
-        Pairing pairing = main.getCurrentPairing();
-        assertEquals(DateFormat.getMediumDateFormat(main).format(new Date(pairing.getExpiryTime())),
+        // The user count (youAreOnlyUser / nrOfTruckUsers) is ManageTrucksTest.otherUsersAreRemovedFromSettings's.
+        assertEquals(DateFormat.getMediumDateFormat(main).format(new Date(main.getCurrentPairing().getExpiryTime())),
                 ((TextView) settings.findViewById(R.id.validToTextView)).getText().toString());
-        assertEquals(main.getString(R.string.youAreOnlyUser, pairing.getName()),
-                ((TextView) settings.findViewById(R.id.numberOfTruckUsersTextView)).getText().toString());
 
         theftAlarm.performClick();
         MainScreen.waitUntil(() -> theftAlarm.getVisibility() == View.VISIBLE);
