@@ -423,6 +423,7 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
         mStatusToolbar.startFetch();
         LongRangeService longRangeService = getFragmentDelegate().getLongRangeService();
         Pairing pairing = getPairing();
+        mVin = pairing.getVin();
         loadTruckData(pairing);
         mSensorDataRequest = longRangeService.getSensorData(pairing.getVin(), true);
         mSensorDataRequest.setListener(new ILongRangeRequestListener<SensorData>() {

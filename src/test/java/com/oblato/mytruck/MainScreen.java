@@ -3,19 +3,28 @@ package com.oblato.mytruck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
+import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
+import com.oblato.mytruck.longrangeservice.LongRangeRequestException;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.Pairing;
+import com.oblato.mytruck.longrangeservice.requests.CreatePairingRequest;
 import com.oblato.mytruck.server.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +34,9 @@ import java.util.function.BooleanSupplier;
 final class MainScreen {
 
     private static BackendStandIn sServer;
+
+    /** The life cycle of the MyTruckActivity that startOnline launched last. */
+    static ActivityController<MyTruckActivity> sMain;
 
     /**
      * The stand-in on a free loopback port, started once for all tests.
@@ -48,7 +60,8 @@ final class MainScreen {
         Intent intent = shadowOf(app).getNextStartedService();
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-        final MyTruckActivity main = Robolectric.buildActivity(MyTruckActivity.class).setup().get();
+        sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
+        final MyTruckActivity main = sMain.get();
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
         return main;
     }
@@ -65,6 +78,47 @@ final class MainScreen {
             waitUntil(() -> main.getPairings() != null);
         }
         return main;
+    }
+
+    /**
+     * Pairs the truck through the service as PairingWizardActivity does, and hands the wizard's
+     * result to MyTruckActivity (started from the list's connect button), which reloads the
+     * pairings and makes the truck current. The truck list must be on top.
+     */
+    static void pair(MyTruckActivity main, String vin) {
+        final boolean[] finished = {false};
+        CreatePairingRequest request = main.getLongRangeService().createPairing(vin);
+        request.setListener(new ILongRangeRequestListener<Pairing>() {
+            public void onUpdate(Pairing pairing, boolean finishingUpdate) {
+            }
+
+            public boolean handleError(LongRangeHttpRequest request, LongRangeRequestException exception) {
+                return false;
+            }
+
+            public void onCancelled() {
+            }
+
+            public void onFinished() {
+                finished[0] = true;
+            }
+        });
+        request.execute();
+        waitUntil(() -> finished[0]);
+        main.getCurrentFragment().getView().findViewById(R.id.connectButton).performClick();
+        Intent wizard;
+        do {
+            wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (!wizard.getComponent().getClassName().endsWith(".PairingWizardActivity"));
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
+        waitUntil(() -> main.getCurrentPairing() != null && vin.equals(main.getCurrentPairing().getVin()));
+        settle();
+    }
+
+    /** Waits until no request is running and the main looper has nothing due. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper, with its clock, until done holds; requests finish on pool threads. */

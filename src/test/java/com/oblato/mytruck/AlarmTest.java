@@ -1,0 +1,103 @@
+package com.oblato.mytruck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The truck's alarm and door locks, and the alarm history the alarm popup leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+    @Before
+    public void bookletRead() {
+        new MyTruckPreferences(RuntimeEnvironment.getApplication()).setInfoBookletHasBeenRead();
+    }
+
+    /** No request of this test may finish in the next one. */
+    @After
+    public void settle() {
+        MainScreen.settle();
+    }
+
+    /** Sets off the truck's alarm, as the truck reports it to the back end. */
+    private static void setOffAlarm(String vin, String cause) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(MainScreen.server().getRootUrl() + "_debug/alarmTrigger").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"vin\":\"" + vin + "\",\"cause\":\"" + cause + "\"}").getBytes("UTF-8"));
+        }
+        assertEquals(201, connection.getResponseCode());
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void lockTabShowsAlarmDoorsAndHistory() throws Exception {
+        MyTruckActivity main = MainScreen.startOnline();
+        MainScreen.pair(main, "YV2ALRM0000000016");
+        setOffAlarm("YV2ALRM0000000016", "driverDoorOpened");
+        TruckDashboardTest.select(main, "YV2ALRM0000000016");
+        shadowOf(main.getMainLooper()).idle();
+        main.getCurrentFragment().getView().findViewById(R.id.tab_lock).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        View screen = main.getCurrentFragment().getView();
+        ListView history = (ListView) screen.findViewById(R.id.history_list);
+        MainScreen.waitUntil(() -> text(screen, R.id.alarmStatus).equals("Alarm is on") && history.getCount() == 2);
+
+        assertEquals("Alarm & lock", main.getSupportActionBar().getTitle());
+        assertEquals(R.drawable.ic_motionsensor_cab_95302188, shadowOf(screen.findViewById(R.id.alarmStatusIcon).getBackground()).getCreatedFromResId());
+        assertEquals("Doors are locked", text(screen, R.id.doorlockStatus));
+        assertNotEquals("", text(screen, R.id.timestamp));
+        assertNotEquals("", text(screen, R.id.doorTimestamp));
+        assertTrue(TruckDashboardTest.row(history, 0).startsWith("The driver door of " + main.getCurrentPairing().getName() + " has been opened|"));
+    }
+
+    @Test
+    public void popupShowInfoOpensTheAlarmHistory() throws Exception {
+        MyTruckActivity main = MainScreen.startOnline();
+        MainScreen.pair(main, "YV2HIST0000000016");
+        setOffAlarm("YV2HIST0000000016", "cabTilted");
+        TruckDashboardTest.select(main, "YV2HIST0000000016");
+        Intent[] popup = {null};
+        MainScreen.waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(AlarmTriggerPopupActivity.class.getName())) {
+                popup[0] = next.intent;
+            }
+            return popup[0] != null;
+        });
+        AlarmTriggerPopupActivity shown = Robolectric.buildActivity(AlarmTriggerPopupActivity.class, popup[0]).setup().get();
+        shown.findViewById(R.id.popup_button_positive).performClick();
+        shadowOf(main).receiveResult(popup[0], shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        shadowOf(main.getMainLooper()).idle();
+
+        assertEquals(AlarmHistoryFragment.class, main.getCurrentFragment().getClass());
+        ListView history = (ListView) main.getCurrentFragment().getView().findViewById(R.id.history_list);
+        MainScreen.waitUntil(() -> history.getCount() == 2);
+        assertEquals("Alarm history", main.getSupportActionBar().getTitle());
+        assertTrue(TruckDashboardTest.row(history, 0).startsWith("The cab of " + main.getCurrentPairing().getName() + " has been tilted|"));
+    }
+}
