@@ -34,10 +34,9 @@ public class AlarmTest {
         new MyTruckPreferences(RuntimeEnvironment.getApplication()).setInfoBookletHasBeenRead();
     }
 
-    /** No request of this test may finish in the next one. */
     @After
-    public void settle() {
-        MainScreen.settle();
+    public void forgetTrucks() throws Exception {
+        MainScreen.clearTables();
     }
 
     /** Sets off the truck's alarm, as the truck reports it to the back end. */

@@ -11,11 +11,15 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeRequestException;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.Notification;
 import com.oblato.mytruck.longrangeservice.models.Pairing;
+import com.oblato.mytruck.longrangeservice.models.ParkingClimateTimer;
 import com.oblato.mytruck.longrangeservice.requests.CreatePairingRequest;
 import com.oblato.mytruck.server.BackendStandIn;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -60,6 +65,9 @@ final class MainScreen {
         Intent intent = shadowOf(app).getNextStartedService();
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // Signed in before the activity asks for the pairings, as on any start but an install's
+        // first: a pairings request without a session fails, and nothing asks again.
+        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
         sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
         final MyTruckActivity main = sMain.get();
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
@@ -113,6 +121,18 @@ final class MainScreen {
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
         waitUntil(() -> main.getCurrentPairing() != null && vin.equals(main.getCurrentPairing().getVin()));
         settle();
+    }
+
+    /**
+     * After a test that startOnline began: waits until no request runs, then empties the app's
+     * tables, which outlive the test in DatabaseHelper's singleton.
+     */
+    static void clearTables() throws SQLException {
+        settle();
+        ConnectionSource tables = sMain.get().getLongRangeService().getDatabaseHelper().getConnectionSource();
+        for (Class<?> table : new Class<?>[] {Pairing.class, Pairing.LocalSettings.class, Notification.class, ParkingClimateTimer.class}) {
+            TableUtils.clearTable(tables, table);
+        }
     }
 
     /** Waits until no request is running and the main looper has nothing due. */

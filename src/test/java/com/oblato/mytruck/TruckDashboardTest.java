@@ -36,10 +36,9 @@ public class TruckDashboardTest {
         new MyTruckPreferences(RuntimeEnvironment.getApplication()).setInfoBookletHasBeenRead();
     }
 
-    /** No request of this test may finish in the next one. */
     @After
-    public void settle() {
-        MainScreen.settle();
+    public void forgetTrucks() throws Exception {
+        MainScreen.clearTables();
     }
 
     /** Clicks the truck's row in the list on top. */
