@@ -9,22 +9,30 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
-import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeRequestException;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.Notification;
 import com.oblato.mytruck.longrangeservice.models.Pairing;
+import com.oblato.mytruck.longrangeservice.models.ParkingClimateTimer;
+import com.oblato.mytruck.longrangeservice.requests.CreatePairingRequest;
 import com.oblato.mytruck.server.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.sql.SQLException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +42,9 @@ import java.util.function.BooleanSupplier;
 final class MainScreen {
 
     private static BackendStandIn sServer;
+
+    /** The life cycle of the MyTruckActivity that startOnline launched last. */
+    static ActivityController<MyTruckActivity> sMain;
 
     /**
      * The stand-in on a free loopback port, started once for all tests.
@@ -57,11 +68,12 @@ final class MainScreen {
         Intent intent = shadowOf(app).getNextStartedService();
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-        // Signed in first: a pairings request sent before the session exists fails with 401 and,
-        // with no pairings stored, leaves the list unloaded (nothing reloads it on NEW_SESSION).
+        // Signed in before the activity asks for the pairings, as on any start but an install's
+        // first: a pairings request without a session fails, and nothing asks again.
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
-        final MyTruckActivity main = Robolectric.buildActivity(MyTruckActivity.class).setup().get();
-        waitUntil(() -> main.getPairings() != null);
+        sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
+        final MyTruckActivity main = sMain.get();
+        waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null && main.getPairings() != null);
         return main;
     }
 
@@ -82,23 +94,37 @@ final class MainScreen {
     /**
      * Pairs the truck as the pairing wizard opened from the truck list's connect button does
      * (LongRangeService.createPairing until ESTABLISHED), hands its result back, and returns once
-     * MyTruckActivity has reloaded the pairings and made this truck the current one.
+     * MyTruckActivity has reloaded the pairings and made this truck the current one. The truck
+     * list must be on top.
      */
     static Pairing pair(final MyTruckActivity main, final String vin) {
         main.getCurrentFragment().getView().findViewById(R.id.connectButton).performClick();
-        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent wizard;
+        do {
+            wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (!wizard.getComponent().getClassName().endsWith(".PairingWizardActivity"));
         final boolean[] finished = {false};
-        LongRangeRequest<Pairing> request = main.getLongRangeService().createPairing(vin);
+        CreatePairingRequest request = main.getLongRangeService().createPairing(vin);
         request.setListener(new ILongRangeRequestListener<Pairing>() {
-            public void onUpdate(Pairing pairing, boolean finishingUpdate) { }
-            public boolean handleError(LongRangeHttpRequest request, LongRangeRequestException exception) { return false; }
-            public void onCancelled() { }
-            public void onFinished() { finished[0] = true; }
+            public void onUpdate(Pairing pairing, boolean finishingUpdate) {
+            }
+
+            public boolean handleError(LongRangeHttpRequest request, LongRangeRequestException exception) {
+                return false;
+            }
+
+            public void onCancelled() {
+            }
+
+            public void onFinished() {
+                finished[0] = true;
+            }
         });
         request.execute();
         waitUntil(() -> finished[0]);
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
         waitUntil(() -> main.getCurrentPairing() != null && vin.equals(main.getCurrentPairing().getVin()));
+        settle();
         return main.getCurrentPairing();
     }
 
@@ -113,6 +139,24 @@ final class MainScreen {
         instrumentation.callActivityOnRestart(main);
         instrumentation.callActivityOnStart(main);
         instrumentation.callActivityOnResume(main);
+    }
+
+    /**
+     * After a test that startOnline began: waits until no request runs, then empties the app's
+     * tables, which outlive the test in DatabaseHelper's singleton.
+     */
+    static void clearTables() throws SQLException {
+        settle();
+        ConnectionSource tables = sMain.get().getLongRangeService().getDatabaseHelper().getConnectionSource();
+        for (Class<?> table : new Class<?>[] {Pairing.class, Pairing.LocalSettings.class, Notification.class, ParkingClimateTimer.class}) {
+            TableUtils.clearTable(tables, table);
+        }
+    }
+
+    /** Waits until no request is running and the main looper has nothing due. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper, with its clock, until done holds; requests finish on pool threads. */
