@@ -19,6 +19,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
+import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeRequestException;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
 import com.oblato.mytruck.longrangeservice.models.Notification;
@@ -171,18 +172,6 @@ final class MainScreen {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    /**
-     * Forgets the account and its trucks once the requests under way are done, as the tables
-     * outlive the test.
-     */
-    static void forget(MyTruckActivity main) {
-        if (main == null) {
-            return;
-        }
-        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        main.getLongRangeService().resetDevice();
     }
 
     /**

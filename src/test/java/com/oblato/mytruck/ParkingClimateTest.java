@@ -22,11 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingClimateTest {
 
-    private MyTruckActivity mMain;
-
     @After
-    public void forgetTheTrucks() {
-        MainScreen.forget(mMain);
+    public void forgetTrucks() throws Exception {
+        MainScreen.clearTables();
     }
 
     /** The climate tab, once it has loaded the timers and then the activation (which clears the status). */
@@ -44,7 +42,7 @@ public class ParkingClimateTest {
     @Test
     public void startAfterConfirmingThenStopReachTheTruck() throws Exception {
         String vin = "CLIMATE0000000018";
-        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MyTruckActivity main = MainScreen.startOnline();
         View climate = open(main, vin);
 
         climate.findViewById(R.id.startParkingClimate).performClick();
@@ -59,7 +57,7 @@ public class ParkingClimateTest {
 
     @Test
     public void startWithoutNetworkShowsThatItCouldNotStart() throws Exception {
-        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MyTruckActivity main = MainScreen.startOnline();
         View climate = open(main, "CLIMATEOFFLINE018");
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 

@@ -26,11 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingClimateTimerEditorTest {
 
-    private MyTruckActivity mMain;
-
     @After
-    public void forgetTheTrucks() {
-        MainScreen.forget(mMain);
+    public void forgetTrucks() throws Exception {
+        MainScreen.clearTables();
     }
 
     /** The timer's row is no longer WORKING, as saving marked it. */
@@ -46,7 +44,7 @@ public class ParkingClimateTimerEditorTest {
     @Test
     public void timerSwitchedOnAndEditedIsSavedToTheTruck() throws Exception {
         String vin = "CLIMATETIMER00019";
-        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MyTruckActivity main = MainScreen.startOnline();
         MainScreen.openTruck(main, vin);
         ParkingClimateFragment climate = (ParkingClimateFragment) MainScreen.tab(main, R.id.tab_parkingclimate);
         // Loaded: the activation, read after the timers, clears the status.

@@ -21,17 +21,15 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class TruckSettingsTest {
 
-    private MyTruckActivity mMain;
-
     @After
-    public void forgetTheTrucks() {
-        MainScreen.forget(mMain);
+    public void forgetTrucks() throws Exception {
+        MainScreen.clearTables();
     }
 
     @Test
     public void settingsShowTheExpiryAndSwitchTheTheftAlarmOn() throws Exception {
         String vin = "SETTINGS000000017";
-        MyTruckActivity main = mMain = MainScreen.startOnline();
+        MyTruckActivity main = MainScreen.startOnline();
         MainScreen.openTruck(main, vin);
         View settings = MainScreen.tab(main, R.id.tab_settings).getView();
         Switch theftAlarm = settings.findViewById(R.id.theftAlarmSwitch);
