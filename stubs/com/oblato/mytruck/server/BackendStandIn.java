@@ -526,6 +526,8 @@ public class BackendStandIn {
         notification.addProperty("createdDate", date(0));
         notification.addProperty("message", message);
         notification.addProperty("priority", "HIGH");
+        // The sound of a HIGH notification, a raw resource of the app.
+        notification.addProperty("sound", "critical.wav");
         notification.addProperty("service", service);
         notification.addProperty("verb", verb);
         notification.addProperty("vin", vin);

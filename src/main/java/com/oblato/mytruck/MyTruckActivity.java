@@ -724,6 +724,10 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         @Override
         public boolean handleError(LongRangeHttpRequest request, LongRangeRequestException exception) {
             Log.w(TAG, "Failed to get pairings", exception);
+            // Asked before the service had a session: the receiver's NEW_SESSION reloads them.
+            if (request != null && request.httpCode() == LongRangeHttpRequest.HttpCode.UNAUTHORIZED && !mIsPaused && !DemoModeManager.isDemoModeActivated()) {
+                registerLongRangeServiceBroadcastReceiver();
+            }
             return false;
         }
     }
@@ -1577,6 +1581,8 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
             // Calls the fragment's onStart directly so it reloads its data for the new session.
             mCurrentFragment.onStart();
         }
+        // The truck list has no data of its own: the pairings are reloaded with the new session.
+        requestPairings();
     }
 
     private String localizedAlarmTriggerCause(AlarmTriggerNotification alarmTrigger) {

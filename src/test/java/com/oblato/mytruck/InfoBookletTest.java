@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 /**
  * First start: MyTruckActivity opens the booklet and acts on the button chosen there.
  */
@@ -30,8 +28,7 @@ public class InfoBookletTest {
     }
 
     private static void choose(MyTruckActivity main, int button) {
-        Intent booklet = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(InfoBookletActivity.class.getName(), booklet.getComponent().getClassName());
+        Intent booklet = MainScreen.started(main, InfoBookletActivity.class);
         InfoBookletActivity info = Robolectric.buildActivity(InfoBookletActivity.class, booklet).setup().get();
         info.findViewById(button).performClick();
         shadowOf(main).receiveResult(booklet, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
@@ -44,16 +41,15 @@ public class InfoBookletTest {
 
         assertTrue(DemoModeManager.isDemoModeActivated());
         assertTrue(main.isFinishing());
-        assertEquals(MyTruckActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainScreen.started(main, MyTruckActivity.class);
     }
 
     @Test
     public void connectATruckOpensThePairingWizard() {
         MyTruckActivity main = MainScreen.start();
         choose(main, R.id.info_booklet_connect);
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        assertEquals(PairingWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainScreen.started(main, PairingWizardActivity.class);
         assertTrue(new MyTruckPreferences(RuntimeEnvironment.getApplication()).getInfoBookletHasBeenRead());
     }
 }

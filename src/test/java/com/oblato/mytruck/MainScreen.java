@@ -3,6 +3,7 @@ package com.oblato.mytruck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -65,6 +66,24 @@ final class MainScreen {
             waitUntil(() -> main.getPairings() != null);
         }
         return main;
+    }
+
+    /**
+     * Waits until the activity has started cls, passing over what it started before (an error
+     * dialog, say), and returns the intent.
+     */
+    static Intent started(Activity activity, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper, with its clock, until done holds; requests finish on pool threads. */
