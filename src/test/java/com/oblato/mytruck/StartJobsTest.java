@@ -151,6 +151,7 @@ public class StartJobsTest {
     /** Starts the app as a phone does: the activity asks for the pairings before the service's sign-up or login answers. */
     private ActivityController<MyTruckActivity> launch() throws Exception {
         Intent intent = new Intent(mApp, LongRangeService.class);
+        MyTruckActivity.setMyTruckPreferences(null);
         synchronized (MainScreen.server()) {
             LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
             shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
@@ -159,7 +160,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void firstStartSignsUpAndListsTheTrucksWithTheirMarkers() throws Exception {
+    public void startSignsUpOrLogsInAndListsTheTrucksWithTheirMarkers() throws Exception {
         MyTruckPreferences preferences = new MyTruckPreferences(mApp);
         preferences.setApiRootUrl(MainScreen.server().getRootUrl());
         preferences.setInfoBookletHasBeenRead();
