@@ -69,7 +69,7 @@ final class MainScreen {
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         // Signed in before the activity asks for the pairings, as on any start but an install's
-        // first: a pairings request without a session fails, and nothing asks again.
+        // first (StartJobsTest starts in that order too).
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
         sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
         final MyTruckActivity main = sMain.get();

@@ -33,7 +33,6 @@ import com.oblato.mytruck.debug.DebugSettingsActivity;
 import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
 import com.oblato.mytruck.longrangeservice.models.ParkingClimateActivation;
-import com.oblato.mytruck.pairingwizard.PairingWizardActivity;
 import com.oblato.mytruck.server.BackendStandIn;
 
 import org.junit.After;
@@ -65,7 +64,10 @@ public class StartJobsTest {
     private BackendStandIn mOtherServer;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (MainScreen.sMain != null) {
+            MainScreen.clearTables();
+        }
         DemoModeManager.setDemoModeActivated(false);
         if (mOtherServer != null) {
             mOtherServer.stop();
@@ -115,14 +117,6 @@ public class StartJobsTest {
         return ((TextView) popup.findViewById(R.id.popup_title)).getText() + ": " + ((TextView) popup.findViewById(R.id.popup_text)).getText();
     }
 
-    /** Pairs the truck as the wizard does, and returns from the wizard to the list. */
-    private static void pair(MyTruckActivity main, String vin) {
-        run(main.getLongRangeService().createPairing(vin));
-        main.getCurrentFragment().getView().findViewById(R.id.connectButton).performClick();
-        shadowOf(main).receiveResult(new Intent(main, PairingWizardActivity.class), Activity.RESULT_OK, new Intent().putExtra("paired_vin", vin));
-        MainScreen.waitUntil(() -> position(main, "TRK " + vin.substring(13)) >= 0);
-    }
-
     /** A request to the stand-in as a truck or another phone makes it; returns its data. */
     private static JsonObject call(String method, String resource, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(MainScreen.server().getRootUrl() + resource).openConnection();
@@ -155,7 +149,7 @@ public class StartJobsTest {
         synchronized (MainScreen.server()) {
             LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
             shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-            return Robolectric.buildActivity(MyTruckActivity.class).setup();
+            return MainScreen.sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
         }
     }
 
@@ -212,7 +206,7 @@ public class StartJobsTest {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
         Menu menu = menu(main);
-        pair(main, "YV2REFRESH0000R01");
+        MainScreen.pair(main, "YV2REFRESH0000R01");
         assertFalse(menu.findItem(R.id.menu_update).isVisible());
         tap(main, "TRK 0R01");
         View dashboard = main.getCurrentFragment().getView();
@@ -242,7 +236,7 @@ public class StartJobsTest {
     public void alarmTriggerOfAPairedTruckPopsUp() throws Exception {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
-        pair(main, "YV2ALARM000000A01");
+        MainScreen.pair(main, "YV2ALARM000000A01");
         call("POST", "_debug/alarmTrigger", null, "{\"vin\":\"YV2ALARM000000A01\",\"cause\":\"driverDoorOpened\"}");
 
         // The answer to the app's next request carries the new notification's id.
@@ -258,7 +252,7 @@ public class StartJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
-        pair(main, "YV2NOTICE00000N01");
+        MainScreen.pair(main, "YV2NOTICE00000N01");
 
         // As the parking climate screen turns it on; the answer brings the new notification's id.
         run(main.getLongRangeService().setParkingClimateActivation("YV2NOTICE00000N01", ParkingClimateActivation.State.ON));
@@ -281,7 +275,7 @@ public class StartJobsTest {
     public void pushWhileTheAppIsOnTopFetchesTheNotifications() throws Exception {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
-        pair(main, "YV2PUSH0000000P01");
+        MainScreen.pair(main, "YV2PUSH0000000P01");
         call("POST", "_debug/alarmTrigger", null, "{\"vin\":\"YV2PUSH0000000P01\",\"cause\":\"cabTilted\"}");
 
         push(main.getComponentName(), "The cab of TRK 0P01 has been tilted");
@@ -304,7 +298,7 @@ public class StartJobsTest {
     public void serverErrorIsShownAsADialog() throws Exception {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
-        pair(main, "YV2ERROR000000E01");
+        MainScreen.pair(main, "YV2ERROR000000E01");
         String pairingId = main.getPairings().pairingFromVin("YV2ERROR000000E01").getPairingId();
         removeOtherUsers("YV2ERROR000000E01");
 
@@ -320,7 +314,7 @@ public class StartJobsTest {
     public void debugSettingsFromTheMenuMoveTheAppToAnotherServer() throws Exception {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
-        pair(main, "YV2DEBUG000000D01");
+        MainScreen.pair(main, "YV2DEBUG000000D01");
         String account = new MyTruckPreferences(mApp).getUniqueAccountKey();
         mOtherServer = new BackendStandIn(0);
 
