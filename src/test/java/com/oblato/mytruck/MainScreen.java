@@ -71,7 +71,7 @@ final class MainScreen {
         LongRangeService service = Robolectric.buildService(LongRangeService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         // Signed in before the activity asks for the pairings, as on any start but an install's
-        // first: a pairings request without a session fails, and nothing asks again.
+        // first (StartJobsTest starts in that order too).
         waitUntil(() -> new MyTruckPreferences(app).getSessionJson() != null);
         sMain = Robolectric.buildActivity(MyTruckActivity.class).setup();
         final MyTruckActivity main = sMain.get();
@@ -91,6 +91,24 @@ final class MainScreen {
             waitUntil(() -> main.getPairings() != null);
         }
         return main;
+    }
+
+    /**
+     * Waits until the activity has started cls, passing over what it started before (an error
+     * dialog, say), and returns the intent.
+     */
+    static Intent started(Activity activity, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /**
