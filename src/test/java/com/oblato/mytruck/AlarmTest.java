@@ -19,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * The truck's alarm and door locks, and the alarm history the alarm popup leads to.
  */
@@ -39,16 +35,6 @@ public class AlarmTest {
         MainScreen.clearTables();
     }
 
-    /** Sets off the truck's alarm, as the truck reports it to the back end. */
-    private static void setOffAlarm(String vin, String cause) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(MainScreen.server().getRootUrl() + "_debug/alarmTrigger").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"vin\":\"" + vin + "\",\"cause\":\"" + cause + "\"}").getBytes("UTF-8"));
-        }
-        assertEquals(201, connection.getResponseCode());
-    }
-
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -57,7 +43,7 @@ public class AlarmTest {
     public void lockTabShowsAlarmDoorsAndHistory() throws Exception {
         MyTruckActivity main = MainScreen.startOnline();
         MainScreen.pair(main, "YV2ALRM0000000016");
-        setOffAlarm("YV2ALRM0000000016", "driverDoorOpened");
+        MainScreen.setOffAlarm("YV2ALRM0000000016", "driverDoorOpened");
         TruckDashboardTest.select(main, "YV2ALRM0000000016");
         shadowOf(main.getMainLooper()).idle();
         main.getCurrentFragment().getView().findViewById(R.id.tab_lock).performClick();
@@ -78,7 +64,7 @@ public class AlarmTest {
     public void popupShowInfoOpensTheAlarmHistory() throws Exception {
         MyTruckActivity main = MainScreen.startOnline();
         MainScreen.pair(main, "YV2HIST0000000016");
-        setOffAlarm("YV2HIST0000000016", "cabTilted");
+        MainScreen.setOffAlarm("YV2HIST0000000016", "cabTilted");
         TruckDashboardTest.select(main, "YV2HIST0000000016");
         Intent[] popup = {null};
         MainScreen.waitUntil(() -> {

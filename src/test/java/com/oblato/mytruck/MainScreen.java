@@ -15,6 +15,9 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
@@ -177,6 +180,38 @@ final class MainScreen {
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** A request to the stand-in as a truck or another phone makes it; returns its data. */
+    static JsonObject call(String method, String resource, String token, String body) {
+        try {
+            HttpRequest request = new HttpRequest(server().getRootUrl() + resource, method);
+            if (token != null) {
+                request.header("X-Session-Token", token);
+            }
+            if (body != null) {
+                request.send(body);
+            }
+            return JsonParser.parseString(request.body()).getAsJsonObject().getAsJsonObject("data");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Another account pairs the truck from its own phone, and with removeOthers then removes all other users. */
+    static void otherPhone(String vin, boolean removeOthers) {
+        String uak = call("POST", "accounts", null, "{\"name\":\"other\"}").getAsJsonObject("account").get("uak").getAsString();
+        String token = call("POST", "sessions", null, "{\"uak\":\"" + uak + "\"}").getAsJsonObject("session").get("sessionToken").getAsString();
+        call("POST", "pairings", token, "{\"vehicleKey\":\"" + vin + "\"}");
+        if (removeOthers) {
+            call("POST", "unpairings", token, "{\"vin\":\"" + vin + "\",\"scope\":\"OTHERS\"}");
+            call("GET", "unpairings?vin=" + vin, token, null);
+        }
+    }
+
+    /** Sets off the truck's alarm, as the truck reports it to the back end. */
+    static void setOffAlarm(String vin, String cause) {
+        call("POST", "_debug/alarmTrigger", null, "{\"vin\":\"" + vin + "\",\"cause\":\"" + cause + "\"}");
     }
 
     /** Runs the main looper, with its clock, until done holds; requests finish on pool threads. */

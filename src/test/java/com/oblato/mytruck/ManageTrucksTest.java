@@ -17,9 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.kevinsawicki.http.HttpRequest;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.oblato.mytruck.longrangeservice.LongRangeGsonUtil;
 import com.oblato.mytruck.longrangeservice.models.Pairing;
 import com.oblato.mytruck.longrangeservice.models.Session;
@@ -175,32 +172,6 @@ public class ManageTrucksTest {
                 && main.getPairings().pairingFromVin(vin).getState() == Pairing.State.ESTABLISHED);
     }
 
-    /** Another account pairs the truck from its own phone, and with removeOthers then removes all other users. */
-    private static void otherPhone(String vin, boolean removeOthers) {
-        String uak = other("POST", "accounts", null, "{\"name\":\"other\"}").getAsJsonObject("account").get("uak").getAsString();
-        String token = other("POST", "sessions", null, "{\"uak\":\"" + uak + "\"}").getAsJsonObject("session").get("sessionToken").getAsString();
-        other("POST", "pairings", token, "{\"vehicleKey\":\"" + vin + "\"}");
-        if (removeOthers) {
-            other("POST", "unpairings", token, "{\"vin\":\"" + vin + "\",\"scope\":\"OTHERS\"}");
-            other("GET", "unpairings?vin=" + vin, token, null);
-        }
-    }
-
-    private static JsonObject other(String method, String resource, String token, String body) {
-        try {
-            HttpRequest request = new HttpRequest(MainScreen.server().getRootUrl() + resource, method);
-            if (token != null) {
-                request.header("X-Session-Token", token);
-            }
-            if (body != null) {
-                request.send(body);
-            }
-            return JsonParser.parseString(request.body()).getAsJsonObject().getAsJsonObject("data");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void wizardPairsATruckThatIsListedUnderItsNickname() throws Exception {
         MyTruckActivity main = MainScreen.startOnline();
@@ -251,7 +222,7 @@ public class ManageTrucksTest {
     public void revokedPairingIsReconnected() throws Exception {
         MyTruckActivity main = MainScreen.startOnline();
         nickname(main, sendVin(main, "YV2REVO0000000009"), "YV2REVO0000000009", "Red");
-        otherPhone("YV2REVO0000000009", true);
+        MainScreen.otherPhone("YV2REVO0000000009", true);
         // Back in the app, it loads the pairings again.
         main.onStop();
         main.onStart();
@@ -306,14 +277,14 @@ public class ManageTrucksTest {
 
         // Both are gone from the server too.
         String token = LongRangeGsonUtil.safeFromJson(new MyTruckPreferences(main).getSessionJson(), Session.class).getSessionToken();
-        MainScreen.waitUntil(() -> other("GET", "pairings", token, null).getAsJsonArray("pairings").size() == 0);
+        MainScreen.waitUntil(() -> MainScreen.call("GET", "pairings", token, null).getAsJsonArray("pairings").size() == 0);
     }
 
     @Test
     public void otherUsersAreRemovedFromSettings() throws Exception {
         MyTruckActivity main = MainScreen.startOnline();
         nickname(main, sendVin(main, "YV2USER0000000011"), "YV2USER0000000011", "Shared");
-        otherPhone("YV2USER0000000011", false);
+        MainScreen.otherPhone("YV2USER0000000011", false);
         View settings = open(main, "YV2USER0000000011", R.id.tab_settings);
         MainScreen.waitUntil(() -> settings.findViewById(R.id.removeOtherUsersButton).isEnabled());
         assertEquals("2 users are connected to this truck", text(settings, R.id.numberOfTruckUsersTextView));

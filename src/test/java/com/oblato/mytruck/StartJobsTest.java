@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.oblato.mytruck.debug.DebugSettingsActivity;
 import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
@@ -46,9 +44,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -117,31 +112,6 @@ public class StartJobsTest {
         return ((TextView) popup.findViewById(R.id.popup_title)).getText() + ": " + ((TextView) popup.findViewById(R.id.popup_text)).getText();
     }
 
-    /** A request to the stand-in as a truck or another phone makes it; returns its data. */
-    private static JsonObject call(String method, String resource, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(MainScreen.server().getRootUrl() + resource).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("X-Session-Token", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
-        }
-    }
-
-    /** Another user of the truck, on another phone, removes the other users. */
-    private static void removeOtherUsers(String vin) throws Exception {
-        String uak = call("POST", "accounts", null, "{\"name\":\"other\"}").getAsJsonObject("account").get("uak").getAsString();
-        String token = call("POST", "sessions", null, "{\"uak\":\"" + uak + "\"}").getAsJsonObject("session").get("sessionToken").getAsString();
-        call("POST", "pairings", token, "{\"vehicleKey\":\"" + vin + "\"}");
-        call("POST", "unpairings", token, "{\"vin\":\"" + vin + "\"}");
-        call("GET", "unpairings?vin=" + vin, token, null);
-    }
-
     /** Starts the app as a phone does: the activity asks for the pairings before the service's sign-up or login answers. */
     private ActivityController<MyTruckActivity> launch() throws Exception {
         Intent intent = new Intent(mApp, LongRangeService.class);
@@ -166,7 +136,7 @@ public class StartJobsTest {
             run(service.createPairing(vin));
         }
         run(service.setParkingClimateActivation("YV2START00000ST01", ParkingClimateActivation.State.ON));
-        removeOtherUsers("YV2START00000ST03");
+        MainScreen.otherPhone("YV2START00000ST03", true);
         first.pause().stop().destroy();
 
         // Started again after the server has let the session expire: the login follows the list.
@@ -237,7 +207,7 @@ public class StartJobsTest {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
         MainScreen.pair(main, "YV2ALARM000000A01");
-        call("POST", "_debug/alarmTrigger", null, "{\"vin\":\"YV2ALARM000000A01\",\"cause\":\"driverDoorOpened\"}");
+        MainScreen.setOffAlarm("YV2ALARM000000A01", "driverDoorOpened");
 
         // The answer to the app's next request carries the new notification's id.
         tap(main, "TRK 0A01");
@@ -276,7 +246,7 @@ public class StartJobsTest {
         new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
         MyTruckActivity main = MainScreen.startOnline();
         MainScreen.pair(main, "YV2PUSH0000000P01");
-        call("POST", "_debug/alarmTrigger", null, "{\"vin\":\"YV2PUSH0000000P01\",\"cause\":\"cabTilted\"}");
+        MainScreen.setOffAlarm("YV2PUSH0000000P01", "cabTilted");
 
         push(main.getComponentName(), "The cab of TRK 0P01 has been tilted");
         assertEquals("Alarm triggered: The cab of TRK 0P01 has been tilted", dialog(MainScreen.started(main, AlarmTriggerPopupActivity.class)));
@@ -300,7 +270,7 @@ public class StartJobsTest {
         MyTruckActivity main = MainScreen.startOnline();
         MainScreen.pair(main, "YV2ERROR000000E01");
         String pairingId = main.getPairings().pairingFromVin("YV2ERROR000000E01").getPairingId();
-        removeOtherUsers("YV2ERROR000000E01");
+        MainScreen.otherPhone("YV2ERROR000000E01", true);
 
         tap(main, "TRK 0E01");
         // The dashboard's request is refused too, with a dialog of its own.
