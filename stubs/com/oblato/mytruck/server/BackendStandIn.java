@@ -298,7 +298,10 @@ public class BackendStandIn {
                 sensorData.add("commState", commState(fetch("sensorData" + vin, in)));
                 JsonArray items = new JsonArray();
                 // Readings computed from the VIN.
-                items.add(sensor("fuelLevel", "Fuel level", "%", "{\"type\":\"bar\",\"low\":15,\"high\":100,\"resolution\":10}", Math.abs(vin.hashCode()) % 100));
+                JsonObject fuelLevel = sensor("fuelLevel", "Fuel level", "%", "{\"type\":\"bar\",\"low\":15,\"high\":100,\"resolution\":10}", Math.abs(vin.hashCode()) % 100);
+                fuelLevel.addProperty("minValue", 0);
+                fuelLevel.addProperty("maxValue", 100);
+                items.add(fuelLevel);
                 items.add(sensor("odometer", "Odometer", "km", "{\"type\":\"numeric\"}", Math.abs(vin.hashCode()) % 1000000));
                 // The left headlamp is broken on trucks whose VIN ends in an odd character code.
                 boolean broken = vin.charAt(vin.length() - 1) % 2 == 1;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblato.mytruck.longrangeservice.models.Pairing;
+import com.oblato.mytruck.longrangeservice.models.SensorData;
 import com.oblato.mytruck.pairingwizard.PairingWizardActivity;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A truck picked in the list opens its dashboard, with tabs for its other screens.
@@ -111,6 +113,10 @@ public class TruckDashboardTest {
         MainScreen.waitUntil(() -> gauges.getCount() == 5);
         MainScreen.settle();
         assertEquals("Fuel level|", row(gauges, 1));
+        // The fuel bar is filled to the level's share of its 0..100 range.
+        float level = ((SensorData.Sensor) gauges.getAdapter().getItem(1)).getLatestValuePair().getNumberValue().floatValue();
+        View fuelLine = gauges.getAdapter().getView(1, null, gauges).findViewById(R.id.line);
+        assertEquals(level / 100, (float) ReflectionHelpers.getField(fuelLine, "value"), 1e-6f);
         assertTrue(row(gauges, 2).matches("\\d+ km\\|"));
         assertTrue(row(gauges, 3).startsWith("Broken lights detected|"));
         // Back from another screen, the pairings reload with the same truck: the gauges stay.
