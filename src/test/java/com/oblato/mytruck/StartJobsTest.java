@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,10 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.oblato.mytruck.debug.DebugSettingsActivity;
+import com.oblato.mytruck.longrangeservice.InconsistentStateException;
 import com.oblato.mytruck.longrangeservice.LongRangeRequest;
 import com.oblato.mytruck.longrangeservice.LongRangeService;
+import com.oblato.mytruck.longrangeservice.models.DatabaseHelper;
 import com.oblato.mytruck.longrangeservice.models.ParkingClimateActivation;
 import com.oblato.mytruck.server.BackendStandIn;
 
@@ -43,10 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Start, demo mode, refresh, the service's broadcasts and debug settings, through MyTruckActivity
@@ -302,5 +307,37 @@ public class StartJobsTest {
         assertEquals(-1, position(main, "TRK 0D01"));
         assertEquals(mOtherServer.getRootUrl(), new MyTruckPreferences(mApp).getApiRootUrl());
         assertNotEquals(account, new MyTruckPreferences(mApp).getUniqueAccountKey());
+    }
+
+    @Test
+    public void corruptDatabaseClosesTheAppAndTheNextStartRecovers() throws Exception {
+        // A new process: the services of earlier tests still hold DatabaseHelper's singleton.
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "helper", null);
+        ReflectionHelpers.<AtomicInteger>getStaticField(DatabaseHelper.class, "usageCounter").set(0);
+        new MyTruckPreferences(mApp).setInfoBookletHasBeenRead();
+        MyTruckActivity main = MainScreen.startOnline();
+        MainScreen.pair(main, "YV2CORRUPT0000C01");
+        main.onOptionsItemSelected(menu(main).findItem(R.string.menu_debug_settings));
+        Intent intent = MainScreen.started(main, DebugSettingsActivity.class);
+        DebugSettingsActivity debug = Robolectric.buildActivity(DebugSettingsActivity.class, intent).setup().get();
+        debug.findViewById(R.id.debug_corrupt_database).performClick();
+        debug.findViewById(R.id.debug_cancel).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(debug).getResultCode(), null);
+
+        // Back in the app, the next request that reads the database closes it.
+        MainScreen.leaveAndReturn(main);
+        assertThrows(InconsistentStateException.class, () -> MainScreen.waitUntil(() -> false));
+        assertTrue(new MyTruckPreferences(mApp).getAppClosedWithInconsistentState());
+        // The process ends: the service lets the database go.
+        main.getLongRangeService().onDestroy();
+        MainScreen.sMain.pause().stop().destroy();
+
+        // The next start: the trucks load again from the server, and the user is told.
+        mApp.onCreate();
+        MyTruckActivity next = MainScreen.startOnline();
+        assertEquals(next.getString(R.string.internalConsistencyError) + ": " + next.getString(R.string.applicationHasRecovered),
+                dialog(MainScreen.started(next, PopupPositiveNegativeActivity.class)));
+        assertNotEquals(-1, position(next, "TRK 0C01"));
+        assertFalse(new MyTruckPreferences(mApp).getAppClosedWithInconsistentState());
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -147,6 +148,9 @@ public class LongRangeService extends android.app.Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mPushReceiver);
+        if (mDatabaseHelper != null) {
+            mDatabaseHelper.close();
+        }
         super.onDestroy();
     }
 
@@ -379,14 +383,25 @@ public class LongRangeService extends android.app.Service {
     // /////////////////////////////////////////////////////////////////////////
 
     /**
-     * A 401 logs in again (MyTruckActivity shows no dialog for it). Errors the listener did not
-     * handle go out as GENERIC_ERROR with "message" and, when there was a response, the int "code".
+     * A database that can no longer be used closes the app (InconsistentStateException), noted for
+     * the next start. A 401 logs in again (MyTruckActivity shows no dialog for it). Errors the
+     * listener did not handle go out as GENERIC_ERROR with "message" and, when there was a
+     * response, the int "code".
      *
      * @param request May be null.
      */
     public void requestDidRaiseException(LongRangeHttpRequest request, LongRangeRequestException exception, boolean recoverableError) {
         if (demo()) {
             return;
+        }
+        for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
+            // SQLite found the file corrupt, or its error handler has closed the database: the app
+            // notes it and closes, and the next start opens a new database.
+            if (cause instanceof SQLiteDatabaseCorruptException || cause instanceof IllegalStateException
+                    && String.valueOf(cause.getMessage()).contains("already-closed object: SQLiteDatabase")) {
+                new MyTruckPreferences(this).setAppClosedWithInconsistentState(true);
+                throw new InconsistentStateException("The database can no longer be used: " + cause);
+            }
         }
         int code = code(request);
         if (code == HttpCode.UNAUTHORIZED.code && mAuthRequest == null) {

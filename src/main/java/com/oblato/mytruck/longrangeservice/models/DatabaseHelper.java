@@ -152,6 +152,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       mPairingLocalSettingsDao = null;
       mNotificationDao = null;
       mParkingClimateTimerDao = null;
+      // A closed helper can't be opened again, so the next getHelper makes a new one.
+      helper = null;
     }
   }
 }
