@@ -264,13 +264,17 @@ public class ManageTrucksTest {
         nickname(main, sendVin(main, "YV2LIST0000000010"), "YV2LIST0000000010", "Listed");
         nickname(main, sendVin(main, "YV2SETS0000000010"), "YV2SETS0000000010", "Set");
 
+        // Reloads still in flight would bring back a removed row; each removal waits for them.
+        MainScreen.settle();
         assertTrue(row(main, "YV2LIST0000000010").performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(click(main.getWindow().getDecorView(), main.getString(R.string.removeTruckConfirmTitle)));
         confirm(main);
         assertNull(row(main, "YV2LIST0000000010"));
 
-        open(main, "YV2SETS0000000010", R.id.tab_settings).findViewById(R.id.removeTruckButton).performClick();
+        View settings = open(main, "YV2SETS0000000010", R.id.tab_settings);
+        MainScreen.settle();
+        settings.findViewById(R.id.removeTruckButton).performClick();
         confirm(main);
         assertTrue(main.getCurrentFragment() instanceof TruckListFragment);
         assertNull(row(main, "YV2SETS0000000010"));
