@@ -229,7 +229,7 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 	 */
 	@Override
 	public void onDestroyView() {
-		if (mView.getParent() != null) {
+		if (mView != null && mView.getParent() != null) {
 			ViewGroup parent = (ViewGroup) mView.getParent();
 			parent.removeView(mView);
 		}
@@ -314,8 +314,8 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 		}
 		mStatusToolbar.startFetch();
 
-		// The status view is only updated from cached data; a non-cached update still refreshes
-		// the toolbar comm state and stops the swipe spinner.
+		// The status view is only updated from the finishing update; an interim update still
+		// refreshes the toolbar comm state and stops the swipe spinner.
 		mAlarmStatusRequest = longRangeService.getAlarmStatus(getPairing()
 				.getVin(), true);
 
@@ -342,6 +342,9 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 						mStatusToolbar.failedFetchWithMessage(exception
 								.getLocalizedMessage());
 						getFragmentDelegate().setRefreshButtonEnabled(true);
+						if (swipeRefreshLayout != null
+								&& swipeRefreshLayout.isRefreshing())
+							swipeRefreshLayout.setRefreshing(false);
 
 
 						// Returning false leaves the error to the request's default handling.

@@ -171,7 +171,7 @@ public class AlarmHistoryFragment extends MyTruckFragment
     {
         // The view is detached from its parent so the cached mView can be attached again when
         // onCreateView returns it.
-        if (null != mView.getParent())
+        if (null != mView && null != mView.getParent())
             ((ViewGroup)mView.getParent()).removeView(mView);
 
         super.onDestroyView();

@@ -266,7 +266,7 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
     public void onDestroyView() {
         // The retained view is detached from its old parent so it can be added to a new container
         // when onCreateView hands it back.
-        if (mView.getParent() != null) {
+        if (mView != null && mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
         super.onDestroyView();

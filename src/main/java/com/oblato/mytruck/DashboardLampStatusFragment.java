@@ -188,7 +188,7 @@ public class DashboardLampStatusFragment extends MyTruckFragment {
 
     @Override
     public void onDestroyView() {
-        if (mView.getParent() != null) {
+        if (mView != null && mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
         super.onDestroyView();

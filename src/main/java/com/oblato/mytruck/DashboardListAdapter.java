@@ -188,8 +188,12 @@ public class DashboardListAdapter extends ArrayAdapter<Sensor> {
                 break;
 
             case LAMP_CHECK:
-                // On bad data the loop breaks out before inflating. If convertView is null, the
-                // icon lookup below then runs on a null view.
+                // Inflated before the data checks, so a row with bad data still has a view.
+                if (viewToReturn == null) {
+                    viewToReturn = layoutInflater.inflate(R.layout.view_dashboard_list_item_base, null);
+                    ViewGroup textContentContainer = (ViewGroup) viewToReturn.findViewById(R.id.content_view);
+                    layoutInflater.inflate(R.layout.view_dashboard_list_item_text_lamp, textContentContainer);
+                }
                 if (sensor.getLatestValuePair() == null || sensor.getLatestValuePair().getObjectValue() == null) {
                     Log.e(TAG, "Didn't get valid json object for lamp type" + sensor.getLatestValuePair());
                     break;
@@ -208,12 +212,6 @@ public class DashboardListAdapter extends ArrayAdapter<Sensor> {
                     title = getContext().getResources().getString(R.string.testedLightsOk);
                 } else {
                     title = getContext().getResources().getString(R.string.brokenLightsSensorTitle);
-                }
-
-                if (viewToReturn == null) {
-                    viewToReturn = layoutInflater.inflate(R.layout.view_dashboard_list_item_base, null);
-                    ViewGroup textContentContainer = (ViewGroup) viewToReturn.findViewById(R.id.content_view);
-                    layoutInflater.inflate(R.layout.view_dashboard_list_item_text_lamp, textContentContainer);
                 }
 
                 TextView subTitleTextView = (TextView) viewToReturn.findViewById(R.id.sub_title);
@@ -291,8 +289,8 @@ public class DashboardListAdapter extends ArrayAdapter<Sensor> {
 
                         o = sensor.getLatestValuePair().getStringRepresentation();
                         // This gives, for example, "85 km/h" from the representation "85" and the
-                        // unit "km/h". A null unit shows as "null".
-                        title = o + " " + sensor.getUnit();
+                        // unit "km/h"; without a unit, only the representation.
+                        title = sensor.getUnit() == null ? String.valueOf(o) : o + " " + sensor.getUnit();
                         break;
 
                     case BAR:

@@ -196,11 +196,13 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 				// ignore
 			}
 
-			// Any scroll turns off swipe-to-refresh, so a pull while scrolling the list does not
-			// start a reload.
+			// Swipe-to-refresh is on only with the first row fully shown and no request running, so
+			// a pull while scrolling the list does not start a reload.
 			@Override
 			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-				mSwipeRefreshLayout.setEnabled(false);
+				int top = absListView.getChildCount() == 0 ? 0 : absListView.getChildAt(0).getTop();
+				mSwipeRefreshLayout.setEnabled(i == 0 && top >= 0
+						&& getFragmentDelegate().isRefreshButtonEnabled());
 			}
 		});
 
@@ -331,7 +333,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 
 	@Override
 	public void onDestroyView() {
-		if (mView.getParent() != null) {
+		if (mView != null && mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		super.onDestroyView();
@@ -544,7 +546,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 			}
 			// Matches by id only and replaces the list entry in place with the edited copy, so the
 			// row shows the WORKING comm state at once while the request runs.
-			if (parkingTimer.getId().equals(timer.getId())) {
+			if (timer.getId() != null && timer.getId().equals(parkingTimer.getId())) {
 				parkingTimer.copy(timer);
 				Log.d(TAG, "Setting comm state on timer in onSave");
 				break;
@@ -714,12 +716,10 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 			CommState commState = parkingClimate.getCommState();
 			Log.d(TAG, "Activation comm state: " + commState.getState() + " "
 					+ parkingClimate.getVin());
-			// For the vehicle on screen the state is forced to NONE before it reaches the toolbar,
-			// and since the same object is then stored in mCommStates, the stored state is NONE
-			// too; the polling check below therefore only sees WORKING for other vehicles.
+			// For the vehicle on screen the toolbar is given a NONE state; the real state is stored
+			// in mCommStates and drives the polling check below.
 			if (mCurrentVin.equals(parkingClimate.getVin())) {
-				commState.setState(CommState.State.NONE);
-				parkingClimateStatusToolbar.setCommState(commState);
+				parkingClimateStatusToolbar.setCommState(new CommState(CommState.State.NONE, null, null, null, null));
 			}
 			mCommStates.put(parkingClimate.getVin(), commState);
 			Log.d(TAG,
@@ -934,6 +934,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 				LongRangeRequestException e) {
 			shouldRefreshTimerList = true;
 			mTimersRequest = null;
+			mDirty = true;
 			getFragmentDelegate().setRefreshButtonEnabled(true);
 			parkingClimateStatusToolbar.failedFetchWithMessage(e.getMessage());
 			return false;

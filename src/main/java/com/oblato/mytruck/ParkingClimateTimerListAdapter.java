@@ -160,6 +160,7 @@ public class ParkingClimateTimerListAdapter extends ArrayAdapter<ParkingClimateT
 
 	public void clear() {
 		mTimers.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -102,6 +102,7 @@ public class TruckHomeListItemView extends FrameLayout implements Checkable {
     @CallSuper
     @Override
     protected void onFinishInflate() {
+        super.onFinishInflate();
         mTextView = (TextView) findViewById(R.id.list_item_name);
         mImageView = (ImageView) findViewById(R.id.list_item_icon);
 

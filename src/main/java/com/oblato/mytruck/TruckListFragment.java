@@ -137,7 +137,7 @@ public class TruckListFragment extends MyTruckFragment {
     public void onDestroyView() {
         // The retained view may still be attached to its old container; detaching it lets the next
         // onCreateView return it without an "already has a parent" error.
-        if (mView.getParent() != null)
+        if (mView != null && mView.getParent() != null)
             ((ViewGroup) mView.getParent()).removeView(mView);
         super.onDestroyView();
     }

@@ -196,7 +196,7 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
     public void onDestroyView() {
         // The cached view must be removed from its parent before it is reused, since a view can
         // have only one parent.
-        if (mView.getParent() != null) {
+        if (mView != null && mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
         super.onDestroyView();

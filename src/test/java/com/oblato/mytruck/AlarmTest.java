@@ -1,6 +1,7 @@
 package com.oblato.mytruck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,14 @@ public class AlarmTest {
         assertNotEquals("", text(screen, R.id.timestamp));
         assertNotEquals("", text(screen, R.id.doorTimestamp));
         assertTrue(TruckDashboardTest.row(history, 0).startsWith("The driver door of " + main.getCurrentPairing().getName() + " has been opened|"));
+
+        // A pull to refresh whose fetch fails stops the spinner.
+        new MyTruckPreferences(main).setApiRootUrl(MainScreen.server().getRootUrl() + "gone/");
+        SwipeRefreshLayout pull = screen.findViewById(R.id.container);
+        pull.setRefreshing(true);
+        ((AlarmAndLockStatusFragment) main.getCurrentFragment()).onRefresh();
+        MainScreen.settle();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -84,5 +95,7 @@ public class AlarmTest {
         MainScreen.waitUntil(() -> history.getCount() == 2);
         assertEquals("Alarm history", main.getSupportActionBar().getTitle());
         assertTrue(TruckDashboardTest.row(history, 0).startsWith("The cab of " + main.getCurrentPairing().getName() + " has been tilted|"));
+        MainScreen.sMain.recreate();
+        assertEquals(TruckListFragment.class, MainScreen.sMain.get().getCurrentFragment().getClass());
     }
 }

@@ -1,6 +1,7 @@
 package com.oblato.mytruck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,16 @@ public class ParkingClimateTest {
         climate.findViewById(R.id.stopParkingClimate).performClick();
         MainScreen.waitUntil(() -> sentToTruck(main, climate));
         assertEquals(ParkingClimateActivation.State.OFF, MainScreen.result(main.getLongRangeService().getParkingClimateActivation(vin)).getState());
+    }
+
+    @Test
+    public void pullToRefreshIsOnWhileTheListIsAtTheTop() throws Exception {
+        View climate = open(MainScreen.startOnline(), "CLIMATEPULL000018");
+        MainScreen.settle();
+        // A layout of the list reports a scroll, with the first row at the top.
+        climate.findViewById(R.id.parkingClimateList).requestLayout();
+        MainScreen.settle();
+        assertTrue(climate.findViewById(R.id.container).isEnabled());
     }
 
     @Test

@@ -86,6 +86,28 @@ public class TruckDashboardTest {
         assertEquals("YV2TABS0000000007", main.getCurrentPairing().getVin());
     }
 
+    /**
+     * Turning the phone rebuilds MyTruckActivity; the restored screens give no view and are
+     * replaced, so on every screen of a truck the new activity shows the truck list.
+     */
+    @Test
+    public void turningThePhoneOnAnyScreenOfATruckShowsTheTruckList() throws Exception {
+        MainScreen.pair(MainScreen.startOnline(), "YV2TURN0000000001");
+        for (int screen : new int[] {0, R.id.tab_lock, R.id.tab_parkingclimate, R.id.tab_settings}) {
+            MyTruckActivity main = MainScreen.sMain.get();
+            MainScreen.waitUntil(() -> main.getPairings() != null);
+            select(main, "YV2TURN0000000001");
+            shadowOf(main.getMainLooper()).idle();
+            if (screen != 0) {
+                MainScreen.tab(main, screen);
+            }
+            MainScreen.settle();
+            MainScreen.sMain.recreate();
+            assertEquals(TruckListFragment.class, MainScreen.sMain.get().getCurrentFragment().getClass());
+            assertTrue(MainScreen.sMain.get().findViewById(R.id.truckList).isShown());
+        }
+    }
+
     /** The texts of a view and its children, joined by "|". */
     static String texts(View view) {
         if (view instanceof TextView) {
@@ -140,6 +162,8 @@ public class TruckDashboardTest {
         assertEquals(View.VISIBLE, lamps.findViewById(R.id.warning_triangle_left).getVisibility());
         assertEquals(View.GONE, lamps.findViewById(R.id.warning_triangle_right).getVisibility());
         assertEquals("Broken lights", main.getSupportActionBar().getTitle());
+        MainScreen.sMain.recreate();
+        assertEquals(TruckListFragment.class, MainScreen.sMain.get().getCurrentFragment().getClass());
     }
 
     private static void assertOpensStore(Activity from) {

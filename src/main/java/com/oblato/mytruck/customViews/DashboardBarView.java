@@ -91,9 +91,8 @@ public class DashboardBarView extends RelativeLayout {
 
         DashboardBarLine line = (DashboardBarLine) findViewById(R.id.line);
 
-        // The break line is the low limit, read without the null check used above, so a gauge with
-        // no low limit and no LOW warn fails here.
-        line.setBreakLine((((SensorData.BarGauge) sensor.getGauge()).getLow() - sensor.getNormalizedMinValue()) / sensor.getNormalizedSpan());
+        // The break line is the low limit; a gauge with no low limit has none.
+        line.setBreakLine(gauge.getLow() == null ? 0 : (gauge.getLow() - sensor.getNormalizedMinValue()) / sensor.getNormalizedSpan());
         line.setValue(percent);
         line.setResolution(resolution);
     }

@@ -82,9 +82,9 @@ public final class PearlView extends View {
                     "Selected pearl <" + n + "> is out of range [0, " + mNPearls + ")");
             }
 
-            // The new selection is not drawn until something else invalidates the view.
             mSelected = n;
         }
+        invalidate();
     }
 
     /** Get the index of the selected pearl **/
@@ -103,10 +103,10 @@ public final class PearlView extends View {
         // The height also uses intrinsic width, so pearls are measured as squares.
         final int h = mPearl.getIntrinsicWidth();
 
-        // For 3 pearls of 20 px: 20 + 2*20 + 2*10 = 80 px. With 0 pearls it gives -10.
+        // For 3 pearls of 20 px: 20 + 2*20 + 2*10 = 80 px. With 0 pearls the width is 0.
         final int totalW = w + (nPearls - 1) * w + (nPearls - 1) * PEARL_DISTANCE;
 
-        setMeasuredDimension(totalW, h);
+        setMeasuredDimension(Math.max(0, totalW), h);
     }
 
     @Override

@@ -189,9 +189,9 @@ public class SensorData {
          * Missing max gives 1 and missing min gives 0, so the default span is 1.
          */
         public float getNormalizedMaxValue() {
-            // Compares boxed Double to a float by unboxing, so equal max and min fall back to 1,
-            // keeping the span non-zero for e.g. min 0, max 0.
-            return getMaxValue() != null && getMaxValue() != getNormalizedMinValue()
+            // Compares as floats, so equal max and min fall back to 1, keeping the span non-zero
+            // for e.g. min 0, max 0.
+            return getMaxValue() != null && getMaxValue().floatValue() != getNormalizedMinValue()
                     ? getMaxValue().floatValue() : 1;
         }
 
@@ -234,8 +234,9 @@ public class SensorData {
 
         @Override
         public String toString() {
-            // Throws when there are no values, since getLatestValuePair then returns null.
-            return "[Sensor name:" + getName() + " gauge:" + getGauge() + ", value:" + getLatestValuePair().getNumberValue() + "]";
+            // With no values the value is shown as null.
+            return "[Sensor name:" + getName() + " gauge:" + getGauge() + ", value:"
+                    + (getLatestValuePair() == null ? null : getLatestValuePair().getNumberValue()) + "]";
         }
 
     }
