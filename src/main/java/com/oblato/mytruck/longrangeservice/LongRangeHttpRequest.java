@@ -34,7 +34,6 @@ public class LongRangeHttpRequest extends HttpRequest {
 
 		/**
 		 * Codes are bucketed by hundreds, and anything at 500 or above counts as a server error.
-		 * The negative fallback codes fall into INFORMATIONAL.
 		 */
 		public static HttpCodeType fromCode(int httpCode) {
 			if (httpCode < 200)
@@ -120,7 +119,8 @@ public class LongRangeHttpRequest extends HttpRequest {
 
 	    private HttpCode(int code) {
 			this.code = code;
-			this.type = HttpCodeType.fromCode(code);
+			// The fallback entries are typed by their range, e.g. -400 as a client error.
+			this.type = HttpCodeType.fromCode(Math.abs(code));
 		}
 
 		/**

@@ -147,11 +147,11 @@ public abstract class LongRangeRequest<Result> extends AsyncTask<Void, ILongRang
 		// Store the exception found during parsing the body lazily
 		if(result != null && result.getLongRangeHttpRequest() != null) {
 			// Forces the lazy body parse on the background thread so a parse error is reported,
-			// without replacing an exception raised earlier.
+			// without replacing an exception raised earlier or carried by the result.
 			try {
 				result.getLongRangeHttpRequest().getRoot();
 			} catch (Exception e) {
-				if(exception == null) {
+				if(exception == null && result.getException() == null) {
                     if (e instanceof LongRangeRequestException)
                         exception = (LongRangeRequestException) e;
                     else
@@ -161,9 +161,9 @@ public abstract class LongRangeRequest<Result> extends AsyncTask<Void, ILongRang
 		}
 
         // A null result from performRequest still yields a result object, carrying only the
-        // exception, which may itself be null.
-        return result != null
-                ? result : new LongRangeResult<Result>(null, null, exception);
+        // exception, which may itself be null; a body that failed to parse fails the result.
+        return result != null && exception == null
+                ? result : new LongRangeResult<Result>(null, result != null ? result.getLongRangeHttpRequest() : null, exception);
 	}
 
 	/**

@@ -20,6 +20,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.oblato.mytruck.MyTruckActivity;
 import com.oblato.mytruck.R;
 
+import java.util.List;
+
 /**
  * When the main activity is on top, a push is rebroadcast inside the app. Otherwise it is shown as
  * a system notification.
@@ -54,11 +56,11 @@ public class PushReceiver extends BroadcastReceiver {
 
             ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the top task is inspected. The app counts as running only when MyTruckActivity
-            // is that task's top activity.
-            ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get( 0 );
-            ComponentName componentInfo = task.topActivity;
+            // is that task's top activity; with no task listed, it is not running.
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            ComponentName componentInfo = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
-            boolean running = componentInfo.equals(new ComponentName(ctx, MyTruckActivity.class));
+            boolean running = new ComponentName(ctx, MyTruckActivity.class).equals(componentInfo);
 
             if (running) {
                 Log.d(TAG, "Not showing system notification as app is running");

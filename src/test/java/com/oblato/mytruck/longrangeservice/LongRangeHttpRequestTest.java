@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest.HttpCode;
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest.HttpCodeType;
@@ -75,11 +76,13 @@ public class LongRangeHttpRequestTest {
     @Test
     public void unlistedCodesFrom400To499AreClientError() {
         assertCodes(HttpCode.CLIENT_ERROR, 416, 499);
+        assertEquals(HttpCodeType.CLIENT_ERROR, HttpCode.CLIENT_ERROR.type);
     }
 
     @Test
     public void unlistedCodesFrom500AreServerError() {
         assertCodes(HttpCode.SERVER_ERROR, 505, 600);
+        assertEquals(HttpCodeType.SERVER_ERROR, HttpCode.SERVER_ERROR.type);
     }
 
     @Test
@@ -100,6 +103,17 @@ public class LongRangeHttpRequestTest {
         assertEquals("Response body missing 'root'.", malformedMessage(""));
         assertEquals("Response body missing 'data'.", malformedMessage("{}"));
         assertEquals("Response body missing 'Session'", malformedMessage("{\"data\":{}}"));
+    }
+
+    @Test
+    public void requestWhoseBodyDoesNotParseFails() {
+        LongRangeRequest<String> request = new LongRangeRequest<String>() {
+            @Override
+            public ILongRangeResult<String> performRequest() {
+                return new LongRangeResult<>("done", new Canned("<html>"), null);
+            }
+        };
+        assertTrue(request.doInBackground().getException() instanceof MalformedResponseException);
     }
 
     @Test

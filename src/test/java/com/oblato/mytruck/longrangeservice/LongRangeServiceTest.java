@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -158,6 +161,17 @@ public class LongRangeServiceTest {
     }
 
     @Test
+    public void demoDatabaseCountsItsOwnUsers() {
+        AtomicInteger realUsers = ReflectionHelpers.getStaticField(DatabaseHelper.class, "usageCounter");
+        AtomicInteger demoUsers = ReflectionHelpers.getStaticField(DemoModeDatabaseHelper.class, "usageCounter");
+        int real = realUsers.get();
+        int demo = demoUsers.get();
+        DemoModeDatabaseHelper.getHelper(mApp).close();
+        assertEquals(real, realUsers.get());
+        assertEquals(demo, demoUsers.get());
+    }
+
+    @Test
     public void resetDeviceEmptiesTablesAndPin() throws Exception {
         LongRangeService service = loggedIn();
         Pairing pairing = run(service.createPairing(VIN)).mResult;
@@ -192,6 +206,15 @@ public class LongRangeServiceTest {
         Notification notification = sticky("NOTIFICATION").getParcelableExtra("notification");
         assertEquals(VIN, notification.getVin());
         assertEquals(Notification.Priority.HIGH, notification.getPriority());
+    }
+
+    @Test
+    public void pushWithNoTaskRunningIsShownAsANotification() {
+        mApp.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName())
+                .addCategory(mApp.getPackageName()).putExtra("alert", "Parking climate turned on"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Notification shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Parking climate turned on", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class AlarmStatus {
       mName = src.readString();
       mTitle = src.readString();
       mState = src.readString();
-      mUpdatedDate = new Date(src.readLong());
+      mUpdatedDate = (Date) src.readSerializable();
     }
 
     public static final Door createTestObject(String name, String title, DoorState state, Date updatedDate) {
@@ -161,8 +161,8 @@ public class AlarmStatus {
       dest.writeString(mTitle);
       // A null state is written as "UNKNOWN", which reads back as DoorState.UNKNOWN.
       dest.writeString(mState != null ? mState : DoorState.UNKNOWN.toString());
-      // The updated date must be set before parcelling, because its getTime() is called directly.
-      dest.writeLong(mUpdatedDate.getTime());
+      // Written as a whole, so a missing updated date reads back as null.
+      dest.writeSerializable(mUpdatedDate);
     }
 
     public static final Parcelable.Creator<Door> CREATOR = new Parcelable.Creator<Door>() {

@@ -139,7 +139,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
   public void close() {
     // Only the final balancing close releases the connection and clears the DAO caches. Earlier
     // calls just decrement the count.
-    if (usageCounter.decrementAndGet() == 0) {
+    if (usageCounter().decrementAndGet() == 0) {
       try {
         DatabaseConnection dbConn = getConnectionSource().getReadWriteConnection();
         getConnectionSource().releaseConnection(dbConn);
@@ -153,7 +153,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       mNotificationDao = null;
       mParkingClimateTimerDao = null;
       // A closed helper can't be opened again, so the next getHelper makes a new one.
-      helper = null;
+      forgetHelper();
     }
+  }
+
+  /** The usage count that this class's getHelper raises. */
+  AtomicInteger usageCounter() {
+    return usageCounter;
+  }
+
+  /** Drops this class's shared instance. */
+  void forgetHelper() {
+    helper = null;
   }
 }

@@ -25,4 +25,14 @@ public class DemoModeDatabaseHelper extends DatabaseHelper {
 		return helper;
 	}
 
+	@Override
+	AtomicInteger usageCounter() {
+		return usageCounter;
+	}
+
+	@Override
+	void forgetHelper() {
+		helper = null;
+	}
+
 }

@@ -244,8 +244,8 @@ public class Pairing {
 
 	public List<Service> getSortedServices() {
 	    // Copies before sorting so the stored collection keeps its order; Service must be
-	    // Comparable.
-	    List<Service> services = new ArrayList<Service>(mServices);
+	    // Comparable. No stored services give an empty list.
+	    List<Service> services = mServices == null ? new ArrayList<Service>() : new ArrayList<Service>(mServices);
 	    Collections.sort(services);
 	    return services;
 	}
@@ -312,6 +312,9 @@ public class Pairing {
 	 */
 	public void updateNotifications(List<Notification> notifications) {
 	    Collection<Service> services = getServices();
+	    if (services == null) {
+	        return;
+	    }
 	    for (Service service : services) {
 	        NotificationLevel highLevel = NotificationLevel.NONE;
 	        String id = "";

@@ -120,9 +120,9 @@ public class SetParkingClimateActivationRequest extends LongRangeRequest<Parking
                     } else {
                         parkingClimateActivation = bubbleResult.getResult();
                         result = new LongRangeResult<ParkingClimateActivation>(parkingClimateActivation, bubbleResult.getLongRangeHttpRequest(), null);
-                        // A successful poll whose result or comm state is null would throw here,
-                        // because both are read without a null check.
-                        streamWork = parkingClimateActivation.getCommState().getState() == CommState.State.WORKING;
+                        // As before the loop, a poll with no result or comm state yet keeps polling.
+                        streamWork = parkingClimateActivation == null || parkingClimateActivation.getCommState() == null
+                                || parkingClimateActivation.getCommState().getState() == CommState.State.WORKING;
                     }
                 }
                 
