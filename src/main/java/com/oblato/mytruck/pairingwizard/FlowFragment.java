@@ -155,12 +155,12 @@ public abstract class FlowFragment extends Fragment {
   @Override
   public void onDestroy() {
     // Only true after onCreateView has run. mContentView may still be null here if the subclass
-    // returned none.
+    // returned none, so the wrapper's window is used.
     if (mContentWrapperView != null) {
       mContentWrapperView.removeAllViews();
       // The keyboard is hidden so it does not stay open after an input screen is torn down.
       InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-      imm.hideSoftInputFromWindow(mContentView.getWindowToken(), 0);
+      imm.hideSoftInputFromWindow(mContentWrapperView.getWindowToken(), 0);
     }
     super.onDestroy();
   }

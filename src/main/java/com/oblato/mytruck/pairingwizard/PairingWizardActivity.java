@@ -216,11 +216,11 @@ public class PairingWizardActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Disconnect from the service if we're bound
-        if (mBound) {
-            // unbindService must run only while bound; calling it on a connection that was never
-            // bound throws, hence the flag check.
+        // Disconnect from the service: the binding made in onStart stands whether or not the
+        // connection has arrived yet, or was lost since.
+        if (mConnection != null) {
             this.unbindService(mConnection);
+            mConnection = null;
             mBound = false;
         }
         // Only the pairing request is cancelled here; an unpairing request keeps running and its
