@@ -1,6 +1,7 @@
 package com.oblato.mytruck.longrangeservice.models;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public class DatabaseCorrupter {
 			dbOutputStream.write(corruptedDB.getBytes("US-ASCII"));
 			dbOutputStream.close();
 		} catch (IOException e) {
-
+			Log.e("DatabaseCorrupter", "Can't corrupt the database", e);
 		}
 	}
 }

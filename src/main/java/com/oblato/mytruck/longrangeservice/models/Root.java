@@ -13,13 +13,12 @@ public class Root {
 	private Map<String, Object> mNotifications;
 
 	/**
-	 * Returns null when there is no notifications map or no "lastNotificationId" key; any stored
+	 * Returns null when there is no notifications map or no "lastNotificationId" value; any stored
 	 * value is turned into text.
 	 */
 	public String getLastNotificationId() {
 	    String notificationId = null;
-	    if (mNotifications != null && mNotifications.containsKey("lastNotificationId")) {
-	        // A key present with a null value makes toString throw a NullPointerException.
+	    if (mNotifications != null && mNotifications.get("lastNotificationId") != null) {
 	        notificationId = mNotifications.get("lastNotificationId").toString();
 	    }
 
