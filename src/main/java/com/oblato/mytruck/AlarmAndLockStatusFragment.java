@@ -146,7 +146,7 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 				container, false);
 
 		// Runs only on first inflation, so returning to a cached view is not tracked again.
-		Analytics.trackState("Alarm Screen", null);
+		Analytics.trackState(Constant.ADBTools.TRACKSTATE_ALARM_SCREEN, null);
 
 		swipeRefreshLayout = (SwipeRefreshLayout) mView
 				.findViewById(R.id.container);

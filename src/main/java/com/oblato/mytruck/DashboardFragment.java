@@ -77,7 +77,7 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
 
         mView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        Analytics.trackState("Sensor Data Screen", null);
+        Analytics.trackState(Constant.ADBTools.TRACKSTATE_SENSOR_DATA_SCREEN, null);
 
         swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.container);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -210,15 +210,15 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
                     @Override
                     public void onTakePictureSelected() {
                         Intent intent = Photos.createPhotoCaptureIntent(Photos.uriForPairing(getPairing()));
-                        // The result goes to the activity, not this fragment, and uses request
-                        // code 100 for both capture and picking.
-                        getActivity().startActivityForResult(intent, 100);
+                        // The result goes to the activity, not this fragment, and uses the same
+                        // request code for both capture and picking.
+                        getActivity().startActivityForResult(intent, MyTruckActivity.PICK_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
 
                     @Override
                     public void onChooseExistingSelected() {
                         Intent intent = Photos.createExistingPhotoPickerIntent();
-                        getActivity().startActivityForResult(intent, 100);
+                        getActivity().startActivityForResult(intent, MyTruckActivity.PICK_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
                 });
             }
@@ -391,7 +391,7 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
 
     private void navigateToPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=com.oblato.my_truck"));
+        intent.setData(Uri.parse(Constant.NEW_MY_TRUCK_APP_PLAY_STORE));
         startActivity(intent);
     }
 

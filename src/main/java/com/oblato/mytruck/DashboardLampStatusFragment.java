@@ -133,7 +133,7 @@ public class DashboardLampStatusFragment extends MyTruckFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        model = getArguments().getString("truckModel");
+        model = getArguments().getString(DashboardFragment.TRUCK_MODEL);
 
     }
 

@@ -163,7 +163,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         setContentView(R.layout.activity_my_truck);
 
         Config.setContext(this.getApplicationContext());
-        Analytics.trackAction("App launches", null);
+        Analytics.trackAction(Constant.ADBTools.TRACKACTION_APP_LAUNCH, null);
 
         LayoutInflater.from(this);
 
@@ -457,14 +457,14 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         } else if (requestCode == CHANGE_TRUCK_NAME_REQUEST_CODE) {
             if (resultCode== Activity.RESULT_OK) {
                 if (data != null) {
-                    String name = data.getStringExtra("result");
+                    String name = data.getStringExtra(PopupPromptActivity.EXTRA_RESULT);
                     setTruckName(name);
                 }
             }
         } else if (requestCode == SHOW_ALARM_TRIGGER_INFO_REQUEST_CODE) {
             if (resultCode== Activity.RESULT_OK) {
                 // data is assumed non-null when the popup returns RESULT_OK.
-                String vin = data.getStringExtra("vin");
+                String vin = data.getStringExtra(AlarmTriggerPopupActivity.EXTRA_VIN);
                 Pairing pairing = mPairings.pairingFromVin(vin);
                     if (pairing != null) {
                         setCurrentPairing(pairing);
@@ -522,7 +522,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
 
                 // Navigate to truck list (in case we were in Settings or Manuals now), and load pairings
                 popToRootFragment(true);
-                String vin = data.getStringExtra("paired_vin");
+                String vin = data.getStringExtra(PairingWizardActivity.EXTRA_RESULT_VIN);
 
                 // Wait with setting current pairing until the new request gives a result,
                 // if the request finds the pairing, it will be displayed
@@ -1048,11 +1048,11 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         }
 
         Intent intent = new Intent(this, PopupPromptActivity.class);
-        intent.putExtra("title", getResources().getString(R.string.truckNameEditorTitle));
-        intent.putExtra("edit_text", pairing.getName());
-        intent.putExtra("text", "VIN: " + pairing.getVin());
-        intent.putExtra("positiveButton", getResources().getString(android.R.string.ok));
-        intent.putExtra("negativeButton", getResources().getString(android.R.string.cancel));
+        intent.putExtra(PopupPromptActivity.EXTRA_TITLE, getResources().getString(R.string.truckNameEditorTitle));
+        intent.putExtra(PopupPromptActivity.EXTRA_EDIT_TEXT, pairing.getName());
+        intent.putExtra(PopupPromptActivity.EXTRA_TEXT, "VIN: " + pairing.getVin());
+        intent.putExtra(PopupPromptActivity.EXTRA_POSITIVE_BUTTON, getResources().getString(android.R.string.ok));
+        intent.putExtra(PopupPromptActivity.EXTRA_NEGATIVE_BUTTON, getResources().getString(android.R.string.cancel));
         startActivityForResult(intent, CHANGE_TRUCK_NAME_REQUEST_CODE);
     }
 
@@ -1069,11 +1069,11 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     @Override
     public void showDialog(String title, String bodyText, String positiveButtonTitle) {
         Intent popup = new Intent(this, PopupPositiveNegativeActivity.class);
-        popup.putExtra("com.oblato.mytruck.extralayoutResource", R.layout.activity_popup_positive_negative);
-        popup.putExtra("com.oblato.mytruck.extratitle", title);
-        popup.putExtra("com.oblato.mytruck.extratext", bodyText);
+        popup.putExtra(PopupPositiveNegativeActivity.EXTRA_LAYOUT_RESOURCE, R.layout.activity_popup_positive_negative);
+        popup.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, title);
+        popup.putExtra(PopupPositiveNegativeActivity.EXTRA_TEXT, bodyText);
         // A null button title falls back to the platform OK text.
-        popup.putExtra("com.oblato.mytruck.extrapositiveButton", positiveButtonTitle == null ? getString(android.R.string.ok) : positiveButtonTitle);
+        popup.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON, positiveButtonTitle == null ? getString(android.R.string.ok) : positiveButtonTitle);
         startActivity(popup);
     }
 
@@ -1378,13 +1378,13 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     public boolean isAppUgrade() {
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            SharedPreferences prefs = getSharedPreferences("com.oblato.mytruck_preferences", 0);
-            int storedVersionCode = prefs.getInt("com.oblato.mytruck_preferences.code_version", 0);
+            SharedPreferences prefs = getSharedPreferences(Constant.SharedPreferencesConst.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+            int storedVersionCode = prefs.getInt(Constant.SharedPreferencesConst.SHARED_PREFERENCES_CODE_VERSION, 0);
             // Any change of version code counts, including a downgrade or a first install where
             // the stored value defaults to zero; the new code is saved after onAppUpgrade runs.
             if (versionCode != storedVersionCode) {
                 onAppUpgrade(storedVersionCode);
-                prefs.edit().putInt("com.oblato.mytruck_preferences.code_version", versionCode).commit();
+                prefs.edit().putInt(Constant.SharedPreferencesConst.SHARED_PREFERENCES_CODE_VERSION, versionCode).commit();
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -1398,11 +1398,11 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         // pairing is loaded; the flag in preferences stops it from running twice.
         if (previousVersionCode < 125) {
             if (mPairings != null && mPairings.size() > 0) {
-                SharedPreferences prefs = getSharedPreferences("com.oblato.mytruck_preferences", 0);
-                if (!prefs.getBoolean("com.oblato.mytruck_preferences.has_paired_a_truck", false)) {
-                    new HashMap<>().put("haspairedatruck", Tools.getUniqueDeviceIdentifier(this));
-                    Analytics.trackAction("Pairing a truck", null);
-                    prefs.edit().putBoolean("com.oblato.mytruck_preferences.has_paired_a_truck", true).commit();
+                SharedPreferences prefs = getSharedPreferences(Constant.SharedPreferencesConst.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                if (!prefs.getBoolean(Constant.SharedPreferencesConst.SHARED_PREFERENCES_HAS_PAIRED_A_TRUCK, false)) {
+                    new HashMap<>().put(Constant.ADBTools.TRACKKEY_HAS_PAIRED_A_TRUCK, Tools.getUniqueDeviceIdentifier(this));
+                    Analytics.trackAction(Constant.ADBTools.TRACKACTION_PARING_TRUCK, null);
+                    prefs.edit().putBoolean(Constant.SharedPreferencesConst.SHARED_PREFERENCES_HAS_PAIRED_A_TRUCK, true).commit();
                 }
             }
         }

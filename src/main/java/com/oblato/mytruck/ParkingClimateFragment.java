@@ -163,7 +163,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 		mView = inflater.inflate(R.layout.fragment_parking_climate_list,
 				container, false);
 
-		Analytics.trackState("Parking Climate Screen", null);
+		Analytics.trackState(Constant.ADBTools.TRACKSTATE_PARKING_CLIMATE_SCREEN, null);
 		mSwipeRefreshLayout = (SwipeRefreshLayout) mView
 				.findViewById(R.id.container);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -285,13 +285,13 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 	private void startInstantParkingClimate() {
 		Intent intent = new Intent(getActivity(),
 				PopupPositiveNegativeActivity.class);
-		intent.putExtra("com.oblato.mytruck.extratitle", getResources().getString(
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, getResources().getString(
 				R.string.climateInstantOnWarningTitle));
-		intent.putExtra("com.oblato.mytruck.extratext", getResources().getString(
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TEXT, getResources().getString(
 				R.string.climateInstantOnWarningText));
-		intent.putExtra("com.oblato.mytruck.extrapositiveButton",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON,
 				getResources().getString(R.string.climateInstantOnConfirm));
-		intent.putExtra("com.oblato.mytruck.extranegativeButton",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_NEGATIVE_BUTTON,
 				getResources().getString(R.string.cancelInstantOn));
 		startActivityForResult(intent, REQUEST_CODE_SEND);
 	}
@@ -1090,13 +1090,13 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 	private void showSendToTruckPopup() {
 		Intent intent = new Intent(getActivity(),
 				PopupPositiveNegativeActivity.class);
-		intent.putExtra("com.oblato.mytruck.extralayoutResource",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_LAYOUT_RESOURCE,
 				R.layout.activity_popup_negative_cancel);
-		intent.putExtra("com.oblato.mytruck.extratitle", getResources().getString(
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, getResources().getString(
 				R.string.send_to_truck));
-		intent.putExtra("com.oblato.mytruck.extrapositiveButton",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON,
 				getResources().getString(R.string.send));
-		intent.putExtra("com.oblato.mytruck.extranegativeButton",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_NEGATIVE_BUTTON,
 				getResources().getString(R.string.cancelTimerProgramming));
 		startActivityForResult(intent, REQUEST_CODE_SEND_TIMER);
 	}

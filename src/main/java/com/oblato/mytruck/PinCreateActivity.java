@@ -158,7 +158,7 @@ public class PinCreateActivity extends AppCompatActivity implements NumpadView.N
 		String pin = getPin() != null ? getPin() : "";
 		
 		// Keys after the fourth digit are ignored until the PIN is cleared or compared.
-		if( pin.length() < 4 ){
+		if( pin.length() < PIN_LENGTH ){
 			setPin( pin.concat(key) );
 			if( getPin().length() == PIN_LENGTH ){
 				didEnterLastDigit();	

@@ -75,7 +75,7 @@ public class TruckListFragment extends MyTruckFragment {
         }
 
         mView = inflater.inflate(R.layout.fragment_truck_list, container, false);
-        Analytics.trackState("Home Screen", null);
+        Analytics.trackState(Constant.ADBTools.TRACKSTATE_HOME_SCREEN, null);
         truckListSectionAdapter =  new TruckListSectionAdapter(getActivity(), null);
 
         mConnectTruckButton = (Button) mView.findViewById(R.id.connectButton);
@@ -89,7 +89,7 @@ public class TruckListFragment extends MyTruckFragment {
                 else
                 {
                     Intent pairingsWizardIntent = new Intent(getActivity(), PairingWizardActivity.class);
-                    getActivity().startActivityForResult(pairingsWizardIntent,  700);
+                    getActivity().startActivityForResult(pairingsWizardIntent, MyTruckActivity.PAIRING_ACTIVITY_REQUEST_CODE);
                 }
             }
         });
@@ -235,11 +235,11 @@ public class TruckListFragment extends MyTruckFragment {
 
     public void showExpirationDateDialog(String expDate, String pairingName) {
         Intent intent = new Intent(getActivity(), PopupPositiveNegativeActivity.class);
-        intent.putExtra("com.oblato.mytruck.extralayoutResource", R.layout.activity_popup_positive_negative);
-        intent.putExtra("com.oblato.mytruck.extratitle", pairingName);
-        intent.putExtra("com.oblato.mytruck.extratext", String.format(getResources().getString(R.string.my_truck_subscription), expDate));
-        intent.putExtra("com.oblato.mytruck.extrapositiveButton", getStrings(android.R.string.ok));
-        intent.putExtra("com.oblato.mytruck.extranegativeButton", getStrings(R.string.remind_later));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_LAYOUT_RESOURCE, R.layout.activity_popup_positive_negative);
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, pairingName);
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TEXT, String.format(getResources().getString(R.string.my_truck_subscription), expDate));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON, getStrings(android.R.string.ok));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_NEGATIVE_BUTTON, getStrings(R.string.remind_later));
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // setFlags replaces the flags, so only CLEAR_TOP remains set.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -253,8 +253,8 @@ public class TruckListFragment extends MyTruckFragment {
     private void startPairingWizard(Pairing pairing) {
         Intent pairingsWizardIntent = new Intent(getActivity(), PairingWizardActivity.class);
         // Passing the VIN lets the wizard resume pairing of this particular vehicle.
-        pairingsWizardIntent.putExtra("pairing_extra_vin", pairing.getVehicle().getVin());
-        getActivity().startActivityForResult(pairingsWizardIntent, 700);
+        pairingsWizardIntent.putExtra(PairingWizardActivity.EXTRA_VIN, pairing.getVehicle().getVin());
+        getActivity().startActivityForResult(pairingsWizardIntent, MyTruckActivity.PAIRING_ACTIVITY_REQUEST_CODE);
     }
 
 
@@ -280,10 +280,10 @@ public class TruckListFragment extends MyTruckFragment {
 
     private void openConfirmationPopup(Pairing pairingToRemove){
         Intent intent = new Intent(getActivity(), PopupPositiveNegativeActivity.class);
-        intent.putExtra("com.oblato.mytruck.extralayoutResource", R.layout.activity_popup_negative_cancel);
-        intent.putExtra("com.oblato.mytruck.extratitle", getResources().getString(R.string.removeTruckConfirmTitle));
-        intent.putExtra("com.oblato.mytruck.extrapositiveButton", getResources().getString(R.string.removeTruckConfirmTitle));
-        intent.putExtra("com.oblato.mytruck.extranegativeButton", getResources().getString(R.string.cancelRemovePairing));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_LAYOUT_RESOURCE, R.layout.activity_popup_negative_cancel);
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, getResources().getString(R.string.removeTruckConfirmTitle));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON, getResources().getString(R.string.removeTruckConfirmTitle));
+        intent.putExtra(PopupPositiveNegativeActivity.EXTRA_NEGATIVE_BUTTON, getResources().getString(R.string.cancelRemovePairing));
         // Held until the popup result arrives; a confirmed removal does not clear it.
         mPendingDeletePairing = pairingToRemove;
         startActivityForResult(intent, REMOVE_TRUCK_CODE);

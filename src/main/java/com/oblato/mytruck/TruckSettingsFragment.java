@@ -110,7 +110,7 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
 		}
 
 		mView = inflater.inflate(R.layout.fragment_truck_settings, container, false);
-        Analytics.trackState("Settings Screen" , null);
+        Analytics.trackState(Constant.ADBTools.TRACKSTATE_TRUCK_SETTINGS_SCREEN, null);
 
 		mView.findViewById(R.id.truckNameItem).setOnClickListener(
 				new View.OnClickListener() {
@@ -344,21 +344,21 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
 
 	private void removeTruck() {
 		Intent intent = new Intent(getActivity(), PopupPositiveNegativeActivity.class);
-		intent.putExtra("com.oblato.mytruck.extralayoutResource",
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_LAYOUT_RESOURCE,
 				R.layout.activity_popup_negative_cancel);
-		intent.putExtra("com.oblato.mytruck.extratitle", getResources().getString(
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TITLE, getResources().getString(
 				R.string.removeTruckConfirmTitle));
-		intent.putExtra("com.oblato.mytruck.extrapositiveButton", getResources()
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON, getResources()
 				.getString(R.string.removeTruckConfirmTitle));
-		intent.putExtra("com.oblato.mytruck.extranegativeButton", getResources()
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_NEGATIVE_BUTTON, getResources()
 				.getString(android.R.string.cancel));
 		startActivityForResult(intent, REMOVE_TRUCK_CONFIRM_CODE);
 	}
 
     private void removeOtherUsers() {
         Intent intent = new Intent(getActivity(), PairingWizardActivity.class);
-        intent.putExtra("pairing_extra_vin", getPairing().getVin());
-        intent.putExtra("pairing_extra_mode", 1);
+        intent.putExtra(PairingWizardActivity.EXTRA_VIN, getPairing().getVin());
+        intent.putExtra(PairingWizardActivity.EXTRA_MODE, PairingWizardActivity.PAIRING_WIZARD_MODE_UNPAIR);
         startActivityForResult(intent, UNPAIR_ACTIVITY_REQUEST_CODE);
     }
 

@@ -7,6 +7,7 @@ import android.widget.NumberPicker;
 
 import com.oblato.mytruck.LocalizerUtil;
 import com.oblato.mytruck.R;
+import com.oblato.mytruck.longrangeservice.models.ParkingClimateTimer;
 
 /**
  * Custom View for Popup temperature picker. It contains one popup window picker
@@ -40,13 +41,13 @@ public class PopupTempPickerContentView extends PopupContentView {
         // is 30.
         String[] displayValues = new String[17];
         for (int c = 0; c<displayValues.length; c++) {
-            displayValues[c] = LocalizerUtil.formatLocalizedTemperature(14+c, getContext());
+            displayValues[c] = LocalizerUtil.formatLocalizedTemperature(ParkingClimateTimer.LOW_TEMP+c, getContext());
         }
 
         // Min and max must span exactly displayValues.length values, or setDisplayedValues does
         // not match the range.
-        mPicker.setMinValue(14);
-        mPicker.setMaxValue(30);
+        mPicker.setMinValue(ParkingClimateTimer.LOW_TEMP);
+        mPicker.setMaxValue(ParkingClimateTimer.HIGH_TEMP);
         mPicker.setDisplayedValues(displayValues);
         mPicker.setWrapSelectorWheel(false);
         mPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

@@ -220,8 +220,8 @@ public class StatusToolbar extends RelativeLayout {
 	 */
 	public Intent getPopupIntent(){
 		Intent intent = new Intent(getContext(), PopupPositiveNegativeActivity.class);
-		intent.putExtra("com.oblato.mytruck.extratext", mInfoText);
-		intent.putExtra("com.oblato.mytruck.extrapositiveButton", getContext().getResources().getString(android.R.string.ok));
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_TEXT, mInfoText);
+		intent.putExtra(PopupPositiveNegativeActivity.EXTRA_POSITIVE_BUTTON, getContext().getResources().getString(android.R.string.ok));
 		return intent;
 	}
 	

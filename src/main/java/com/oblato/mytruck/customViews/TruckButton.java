@@ -42,9 +42,7 @@ public class TruckButton extends Button{
 
             switch (attr)
             {
-                // Index 0 of the TruckTextView styleable is the attribute holding the typeface
-                // name.
-                case 0:
+                case R.styleable.TruckTextView_typeface:
                 	String typefaceName = a.getString(i);
                 	setAttributedTypeface(context, typefaceName);
                     break;

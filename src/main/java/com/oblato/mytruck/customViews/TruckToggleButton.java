@@ -41,9 +41,7 @@ public class TruckToggleButton extends ToggleButton{
 
             switch (attr)
             {
-                // Index 0 of the TruckTextView styleable is the attribute holding the typeface
-                // name.
-                case 0:
+                case R.styleable.TruckTextView_typeface:
                 	String typefaceName = a.getString(i);
                 	setAttributedTypeface(context, typefaceName);
                     break;
