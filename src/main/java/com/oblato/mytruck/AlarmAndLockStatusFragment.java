@@ -266,7 +266,7 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 				.setListener(new ILongRangeRequestListener<AlarmTriggerNotifications>() {
 					@Override
 					public void onUpdate(AlarmTriggerNotifications data,
-							boolean fromCache) {
+							boolean finishingUpdate) {
 						mAlarmHistoryAdapter.reload(getPairing(), data);
 
 					}
@@ -322,9 +322,9 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 		mAlarmStatusRequest
 				.setListener(new ILongRangeRequestListener<AlarmStatus>() {
 					@Override
-					public void onUpdate(AlarmStatus data, boolean fromCache) {
+					public void onUpdate(AlarmStatus data, boolean finishingUpdate) {
 
-						if (getActivity() != null && fromCache) {
+						if (getActivity() != null && finishingUpdate) {
 							updateAlarmStatus(data);
 						}
 						mStatusToolbar.setCommState(data.getCommState());

@@ -138,8 +138,8 @@ public class AlarmHistoryAdapter extends ArrayAdapter<AlarmTriggerNotification> 
 			return view;
 		}
 
-		LayoutInflater uinflater = LayoutInflater.from(getContext());
-		convertView = convertView == null ? uinflater.inflate(
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		convertView = convertView == null ? inflater.inflate(
 				R.layout.view_alarm_history_item, null) : convertView;
 
 		AlarmTriggerNotification ev = getItem(position);

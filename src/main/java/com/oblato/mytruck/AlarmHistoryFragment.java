@@ -45,7 +45,7 @@ public class AlarmHistoryFragment extends MyTruckFragment
     }
 
     @Override
-    protected void onPairingChanged(Pairing mPairing)
+    protected void onPairingChanged(Pairing pairing)
     {
         // A pairing change can come before onCreateView has built the adapter; there is nothing to
         // clear then, and the first onCreateView loads the data.
@@ -59,9 +59,9 @@ public class AlarmHistoryFragment extends MyTruckFragment
     }
 
     @Override
-    public void onCreate(Bundle onCreate)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(onCreate);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -130,10 +130,10 @@ public class AlarmHistoryFragment extends MyTruckFragment
         mAlarmHistoryRequest.setListener(new ILongRangeRequestListener<AlarmTriggerNotifications>()
         {
             @Override
-            public void onUpdate(AlarmTriggerNotifications response, boolean isCached)
+            public void onUpdate(AlarmTriggerNotifications response, boolean finishingUpdate)
             {
-                // May run more than once per request; isCached is not checked, so cached data is
-                // shown too.
+                // May run more than once per request; finishingUpdate is not checked, so cached
+                // data is shown too.
                 mAlarmHistoryAdapter.reload(getPairing(),response);
             }
 

@@ -323,10 +323,10 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
         }
     }
 
-    private int getSize(int myInt) {
+    private int getSize(int dimenResId) {
         // getDimension gives pixels as a float; the cast drops the fraction, e.g. 120.75 becomes
         // 120.
-        return (int) getResources().getDimension(myInt);
+        return (int) getResources().getDimension(dimenResId);
     }
 
     private void loadTruckData(Pairing pairing) {
@@ -431,16 +431,16 @@ public class DashboardFragment extends MyTruckFragment implements SwipeRefreshLa
             private boolean isFirstUpdate = true;
 
             @Override
-            public void onUpdate(SensorData sensorData, boolean isCached) {
+            public void onUpdate(SensorData sensorData, boolean finishingUpdate) {
                 Log.d(TAG, "Received sensor data from request");
                 Log.v(TAG, sensorData.toString());
                 mStatusToolbar.setCommState(sensorData.getCommState());
-                // Cached and fresh updates are both shown; isCached is not checked.
+                // Cached and fresh updates are both shown; finishingUpdate is not checked.
                 mDashboardListAdapter.setSensors(sensorData.getItems());
                 mView.findViewById(R.id.dashboard_footer).setVisibility(View.VISIBLE);
                 isFirstUpdate = false;
                 // The second argument is true for the final result of a successful load.
-                showBannerIfNeeded(isCached);
+                showBannerIfNeeded(finishingUpdate);
             }
 
             @Override

@@ -229,7 +229,7 @@ public class DashboardListAdapter extends ArrayAdapter<Sensor> {
 
             case TEXT:
                 // Text
-                Object o;
+                String representation;
                 switch (sensor.getGauge().getType()) {
 
                     case ENUM:
@@ -287,20 +287,17 @@ public class DashboardListAdapter extends ArrayAdapter<Sensor> {
                             }
                         }
 
-                        o = sensor.getLatestValuePair().getStringRepresentation();
+                        representation = sensor.getLatestValuePair().getStringRepresentation();
                         // This gives, for example, "85 km/h" from the representation "85" and the
                         // unit "km/h"; without a unit, only the representation.
-                        title = sensor.getUnit() == null ? String.valueOf(o) : o + " " + sensor.getUnit();
+                        title = sensor.getUnit() == null ? String.valueOf(representation) : representation + " " + sensor.getUnit();
                         break;
 
                     case BAR:
                     case STRUCT:
                     default:
                         // for now, just print the included string representation
-                        o = sensor.getLatestValuePair().getStringRepresentation();
-                        // This cast throws ClassCastException if the representation is not a
-                        // String.
-                        title = (String) o;
+                        title = sensor.getLatestValuePair().getStringRepresentation();
                         break;
                 }
 

@@ -19,8 +19,8 @@ public class MockedAlarmStatusRequest extends AlarmStatusRequest {
 	public ILongRangeResult<AlarmStatus> performRequest() throws Exception {
 		// getService() provides the Context used to read the asset.
 		String json = Utils.loadJSONFromAsset(getService(), "doorsStatus.json");
-		AlarmStatus obj = LongRangeGsonUtil.safeFromJson(json, AlarmStatus.class);
-		return new LongRangeResult<AlarmStatus>(obj, null, null);
+		AlarmStatus alarmStatus = LongRangeGsonUtil.safeFromJson(json, AlarmStatus.class);
+		return new LongRangeResult<AlarmStatus>(alarmStatus, null, null);
 	}
 
 }

@@ -21,8 +21,8 @@ public class MockedAlarmStatusSubscriptionRequest extends
 	public ILongRangeResult<AlarmSubscription> performRequest() throws Exception {
 		Thread.sleep(1000);
 		String json = Utils.loadJSONFromAsset(getService(), "alarmSubscriptions.json");
-		AlarmSubscription obj = LongRangeGsonUtil.safeFromJson(json, AlarmSubscription.class);
-		return new LongRangeResult<AlarmSubscription>(obj, null, null);
+		AlarmSubscription subscription = LongRangeGsonUtil.safeFromJson(json, AlarmSubscription.class);
+		return new LongRangeResult<AlarmSubscription>(subscription, null, null);
 	}
 
 }

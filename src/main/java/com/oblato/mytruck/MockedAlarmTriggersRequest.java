@@ -21,8 +21,8 @@ public class MockedAlarmTriggersRequest extends AlarmTriggersRequest {
 			throws Exception {
 		Thread.sleep(1000);
 		String json = Utils.loadJSONFromAsset(getService(), "alarmHistory.json");
-		AlarmTriggerNotifications obj = LongRangeGsonUtil.safeFromJson(json, AlarmTriggerNotifications.class);
-		return new LongRangeResult<AlarmTriggerNotifications>(obj, null, null);
+		AlarmTriggerNotifications alarmTriggers = LongRangeGsonUtil.safeFromJson(json, AlarmTriggerNotifications.class);
+		return new LongRangeResult<AlarmTriggerNotifications>(alarmTriggers, null, null);
 	}
 
 }

@@ -20,8 +20,8 @@ public class MockedParkingClimateTimersRequest extends
 	public ILongRangeResult<ParkingClimateTimers> performRequest()
 			throws Exception {
 		String json = Utils.loadJSONFromAsset(getService(), "climate.json");
-		ParkingClimateTimers obj = LongRangeGsonUtil.safeFromJson(json, ParkingClimateTimers.class);
-		return new LongRangeResult<ParkingClimateTimers>(obj, null, null);
+		ParkingClimateTimers timers = LongRangeGsonUtil.safeFromJson(json, ParkingClimateTimers.class);
+		return new LongRangeResult<ParkingClimateTimers>(timers, null, null);
 	}
 
 }

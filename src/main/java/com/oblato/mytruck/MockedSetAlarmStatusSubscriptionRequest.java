@@ -17,8 +17,8 @@ public class MockedSetAlarmStatusSubscriptionRequest extends
 
 	@Override
 	public ILongRangeResult<AlarmSubscription> performRequest() throws Exception {
-		AlarmSubscription obj = new AlarmSubscription(getVin(), isEnabled());
-		return new LongRangeResult<AlarmSubscription>(obj, null, null);
+		AlarmSubscription subscription = new AlarmSubscription(getVin(), isEnabled());
+		return new LongRangeResult<AlarmSubscription>(subscription, null, null);
 	}
 
 }

@@ -527,8 +527,8 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
                 // Wait with setting current pairing until the new request gives a result,
                 // if the request finds the pairing, it will be displayed
                 getMyTruckPreferences().setCurrentPairingVin(vin);
-                // The VIN is only stored here; clearing the flag lets the next cached pairings
-                // result select it.
+                // The VIN is only stored here; clearing the flag lets the next finishing pairings
+                // update select it.
                 mCurrentPairingSetFromPref = false;
             }
             // Pairings are reloaded whatever the wizard's result code.
@@ -655,14 +655,14 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     private class GetPairingsRequestListener implements ILongRangeRequestListener<Pairings> {
 
         @Override
-        public void onUpdate(Pairings pairings, boolean fromCache) {
+        public void onUpdate(Pairings pairings, boolean finishingUpdate) {
 
             mPairings = pairings;
             mAllTrucksFragment.setPairingsList(mPairings);
 
-            // The saved VIN is applied only once, on the first cached result, so later updates do
+            // The saved VIN is applied only once, on the first finishing update, so later updates do
             // not override a pairing the user has picked since.
-            if (!mCurrentPairingSetFromPref && fromCache) {
+            if (!mCurrentPairingSetFromPref && finishingUpdate) {
                 mCurrentPairingSetFromPref = true;
                 String vin = getMyTruckPreferences().getCurrentPairingVin();
                 boolean pairingSet = setCurrentPairingFromVin(vin);
@@ -677,7 +677,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
                         mUnhandledPhotoReturned = false;
                     }
                 }
-            } else if (mCurrentPairingSetFromPref && mCurrentPairing != null && fromCache) {
+            } else if (mCurrentPairingSetFromPref && mCurrentPairing != null && finishingUpdate) {
                 setCurrentPairingFromVin(mCurrentPairing.getVin());
             }
 
@@ -873,8 +873,8 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
             }
 
             @Override
-            public void onUpdate(Pairing result, boolean fromCache) {
-                if (fromCache) {
+            public void onUpdate(Pairing result, boolean finishingUpdate) {
+                if (finishingUpdate) {
                     notifyPairingUpdated(null, result);
                 }
             }
@@ -938,7 +938,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         mGetPairingRequest.setListener(new ILongRangeRequestListener<Pairing>() {
 
             @Override
-            public void onUpdate(Pairing result, boolean fromCache) {
+            public void onUpdate(Pairing result, boolean finishingUpdate) {
             }
 
             @Override
@@ -993,7 +993,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
         request.setListener(new ILongRangeRequestListener<Void>() {
 
             @Override
-            public void onUpdate(Void value, boolean fromCache) {
+            public void onUpdate(Void value, boolean finishingUpdate) {
 
             }
 
@@ -1024,7 +1024,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     }
 
     @Override
-    public void pickPhotoForPairing(MyTruckFragment truckSettingsFragment, Pairing pairing) {
+    public void pickPhotoForPairing(MyTruckFragment parentFragment, Pairing pairing) {
         if (pairing == null) {
             throw new RuntimeException("Pairing must not be null");
         } else if (pairing != mCurrentPairing) {
@@ -1042,7 +1042,7 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     }
 
     @Override
-    public void changeNameForPairing(MyTruckFragment truckSettingsFragment, Pairing pairing) {
+    public void changeNameForPairing(MyTruckFragment parentFragment, Pairing pairing) {
         if (pairing != mCurrentPairing) {
             throw new RuntimeException("Can only change name for current pairing");
         }
@@ -1099,11 +1099,11 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
     }
 
     private void restorePairing(String vin){
-        Pairing tmp = mPairings.pairingFromVin(vin);
+        Pairing pairing = mPairings.pairingFromVin(vin);
 
         // A VIN with no matching pairing keeps the current pairing.
-        if (mCurrentPairing != tmp && tmp != null) {
-            setCurrentPairing(tmp);
+        if (mCurrentPairing != pairing && pairing != null) {
+            setCurrentPairing(pairing);
         }
     }
 
@@ -1647,21 +1647,21 @@ public class MyTruckActivity extends AppCompatActivity implements MyTruckFragmen
             Service.ServiceType type = Service.ServiceType.fromServiceName(notification.getService());
 
             // Convert from server service type to app service type group
-            Service.ServiceTypeGroup tmp = Service.ServiceTypeGroup.UNKNOWN;
+            Service.ServiceTypeGroup typeGroup = Service.ServiceTypeGroup.UNKNOWN;
             // Server service types are mapped to the groups fragments declare; types outside these
             // lists map to UNKNOWN.
             if (type == Service.ServiceType.ALARM_STATUS || type == Service.ServiceType.ALARM_SUBSCRIPTION || type == Service.ServiceType.ALARM_TRIGGER_NOTIFICATIONS) {
-                tmp = Service.ServiceTypeGroup.ALARM;
+                typeGroup = Service.ServiceTypeGroup.ALARM;
             }
             else if (type == Service.ServiceType.PARKING_CLIMATE_ACTIVATION || type == Service.ServiceType.PARKING_CLIMATE_TIMERS) {
-                tmp = Service.ServiceTypeGroup.PARKING_CLIMATE;
+                typeGroup = Service.ServiceTypeGroup.PARKING_CLIMATE;
             }
             else if (type == Service.ServiceType.SENSOR_DATA_SERVICE) {
-                tmp = Service.ServiceTypeGroup.DASHBOARD;
+                typeGroup = Service.ServiceTypeGroup.DASHBOARD;
             }
             // Notifications for the group the shown fragment displays count as seen, so they are
             // marked as read and removed from the unread list.
-            if (newFrag.notificationServiceTypeGroup() == tmp) {
+            if (newFrag.notificationServiceTypeGroup() == typeGroup) {
                 getLongRangeService().markNotificationRead(notification.getNotificationId());
                 iter.remove();
             }

@@ -32,7 +32,7 @@ public class MyTruckApplication extends Application {
 		return mCleanStart;
 	}
 
-	public void setCleanStart(boolean mCleanStart) {
-		this.mCleanStart = mCleanStart;
+	public void setCleanStart(boolean cleanStart) {
+		this.mCleanStart = cleanStart;
 	}
 }

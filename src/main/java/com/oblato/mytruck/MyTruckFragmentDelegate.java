@@ -76,12 +76,12 @@ public interface MyTruckFragmentDelegate {
     void notifyPairingUpdated(MyTruckFragment updateInitiator, Pairing pairing);
     void setHomeAsUpEnabled(boolean enabled);
     /**
-     * Three overloads take icons, messages and button texts either as resource ids or as already
+     * Three overloads take titles, messages and button texts either as resource ids or as already
      * resolved strings.
      */
-    void showDialog(int iconResourceId, int messageResourceId, int positiveButtonTextResourceId);
+    void showDialog(int titleResourceId, int messageResourceId, int positiveButtonTextResourceId);
     void showDialog(String title, String message, String positiveButtonText);
-    void showDialog(int iconResourceId, String message, int positiveButtonTextResourceId);
+    void showDialog(int titleResourceId, String message, int positiveButtonTextResourceId);
 
     /**
      * The refresh button state is held by the delegate, so one fragment's setting is seen by the

@@ -192,16 +192,16 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 
 		mParkingClimateList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				// ignore
 			}
 
 			// Swipe-to-refresh is on only with the first row fully shown and no request running, so
 			// a pull while scrolling the list does not start a reload.
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				int top = absListView.getChildCount() == 0 ? 0 : absListView.getChildAt(0).getTop();
-				mSwipeRefreshLayout.setEnabled(i == 0 && top >= 0
+				mSwipeRefreshLayout.setEnabled(firstVisibleItem == 0 && top >= 0
 						&& getFragmentDelegate().isRefreshButtonEnabled());
 			}
 		});
@@ -617,7 +617,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 		}
 
 		@Override
-		public void onUpdate(ParkingClimateTimer timer, boolean polling) {
+		public void onUpdate(ParkingClimateTimer timer, boolean finishingUpdate) {
 			updateTimer(timer);
 			if (timer.getCommState().getState() == CommState.State.FAILED) {
 				showCommStatePopup(timer.getCommState(), "?");
@@ -708,7 +708,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 
 		@Override
 		public void onUpdate(ParkingClimateActivation parkingClimate,
-				boolean automaticPolling) {
+				boolean finishingUpdate) {
 			if (parkingClimate == null) {
 				return;
 			}
@@ -725,7 +725,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 			Log.d(TAG,
 					"///mCommStates put " + commState.getState() + " "
 							+ parkingClimate.getVin());
-			if (automaticPolling && (commState.getState() == CommState.State.WORKING)) {
+			if (finishingUpdate && (commState.getState() == CommState.State.WORKING)) {
 				shouldLaunchAutomaticPolling = true;
 			}
 		}
@@ -775,7 +775,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 			ILongRangeRequestListener<ParkingClimateActivation> {
 		@Override
 		public void onUpdate(ParkingClimateActivation instantParkingClimate,
-				boolean polling) {
+				boolean finishingUpdate) {
 			if (instantParkingClimate == null) {
 				return;
 			}
@@ -864,11 +864,11 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 
 		@Override
 		public void onUpdate(ParkingClimateTimers timers,
-				boolean automaticPolling) {
-			// During automatic polling, a timer still in WORKING keeps the timer poll going and
+				boolean finishingUpdate) {
+			// On the finishing update, a timer still in WORKING keeps the timer poll going and
 			// blocks the list refresh below, so the list is set once here and not rebuilt on every
 			// poll; when no timer is working, polling passes to the activation state instead.
-			if (automaticPolling) {
+			if (finishingUpdate) {
 
 				if (mActivationRequest != null) {
 					mActivationRequest.cancel(true);

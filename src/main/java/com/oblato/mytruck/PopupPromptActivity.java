@@ -69,11 +69,11 @@ public class PopupPromptActivity extends Activity {
         }
 
         String positiveButton = startingIntent.getStringExtra(EXTRA_POSITIVE_BUTTON);
-        final Button positiveButton1 = (Button) findViewById(R.id.popup_button_positive);
+        final Button btnPositive = (Button) findViewById(R.id.popup_button_positive);
         // The button labels have no fallback. A missing extra leaves the button visible with empty
         // text.
-        positiveButton1.setText(positiveButton);
-        positiveButton1.setOnClickListener(new View.OnClickListener() {
+        btnPositive.setText(positiveButton);
+        btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String result = edit.getText().toString();
@@ -85,9 +85,9 @@ public class PopupPromptActivity extends Activity {
         });
 
         String negativeButton = startingIntent.getStringExtra(EXTRA_NEGATIVE_BUTTON);
-        Button negativeButton1 = (Button) findViewById(R.id.popup_button_negative);
-        negativeButton1.setText(negativeButton);
-        negativeButton1.setOnClickListener(new View.OnClickListener() {
+        Button btnNegative = (Button) findViewById(R.id.popup_button_negative);
+        btnNegative.setText(negativeButton);
+        btnNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -105,7 +105,7 @@ public class PopupPromptActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The positive button is disabled once the field is emptied. It starts enabled
                 // even when the initial text is empty, because only edits trigger this.
-                positiveButton1.setEnabled(s.length() > 0);
+                btnPositive.setEnabled(s.length() > 0);
             }
 
             @Override

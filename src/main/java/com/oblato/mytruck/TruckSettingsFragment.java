@@ -242,12 +242,12 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
             mPairingRequest.setListener(new ILongRangeRequestListener<Pairing>() {
 
                 @Override
-                public void onUpdate(Pairing object, boolean fromCache) {
-                    setValidDateForPairing(object);
+                public void onUpdate(Pairing result, boolean finishingUpdate) {
+                    setValidDateForPairing(result);
                     // Selecting the returned pairing is expected to report back through
                     // onPairingChanged or onPairingUpdated, which redraw with fromScratch false,
                     // so this does not loop into another request.
-                    getFragmentDelegate().selectPairing(TruckSettingsFragment.this, object);
+                    getFragmentDelegate().selectPairing(TruckSettingsFragment.this, result);
                 }
 
                 @Override
@@ -378,8 +378,8 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
 	private class AlarmStatusListener implements ILongRangeRequestListener<AlarmSubscription> {
 
 		@Override
-		public void onUpdate(AlarmSubscription object, boolean fromCache) {
-			mAlarmSubscription = object;
+		public void onUpdate(AlarmSubscription subscription, boolean finishingUpdate) {
+			mAlarmSubscription = subscription;
 			// The listener is detached while the server state is applied; otherwise setChecked
 			// would fire onCheckedChanged and send another set request.
 			mTheftAlarmSwitch.setOnCheckedChangeListener(null);
@@ -411,8 +411,8 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
 	private class SetAlarmStatusListener implements ILongRangeRequestListener<AlarmSubscription> {
 
 		@Override
-		public void onUpdate(AlarmSubscription object, boolean fromCache) {
-			mAlarmSubscription = object;
+		public void onUpdate(AlarmSubscription subscription, boolean finishingUpdate) {
+			mAlarmSubscription = subscription;
 			// Same pattern as AlarmStatusListener: update the switch without triggering another
 			// set request.
 			mTheftAlarmSwitch.setOnCheckedChangeListener(null);

@@ -185,22 +185,21 @@ public class AutoResizeTextView extends TextView {
         StaticLayout layout = getTextLayout(text, textPaint, width, fittingSize);
         int textHeight = layout.getHeight();
         int textWidth = layout.getWidth();
-        // Starting at 1 means the first check only uses height and width; this value later holds
-        // the line count.
-        int maxWidth = 1;
+        // Starting at 1 means the first check only uses height and width.
+        int lineCount = 1;
 
         while (true) {
 
-            if ((textHeight > height || textWidth > width || maxWidth > Integer.MAX_VALUE) && fittingSize > minSize) {
+            if ((textHeight > height || textWidth > width || lineCount > Integer.MAX_VALUE) && fittingSize > minSize) {
                 // Too big, decrease and try again
                 fittingSize = Math.max(fittingSize - 2.0f, minSize);
                 layout = getTextLayout(text, textPaint, width, fittingSize);
 
                 textHeight = layout.getHeight();
                 textWidth = layout.getWidth();
-                maxWidth = layout.getLineCount();
+                lineCount = layout.getLineCount();
 
-                for (int i = 0; i < maxWidth; i++) {
+                for (int i = 0; i < lineCount; i++) {
                     // Line widths are checked because a single word wider than the limit can
                     // stretch past the layout width.
                     textWidth = Math.max(textWidth, (int) layout.getLineWidth(i));
