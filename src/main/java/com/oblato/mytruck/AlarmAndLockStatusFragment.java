@@ -497,7 +497,6 @@ public class AlarmAndLockStatusFragment extends MyTruckFragment implements
 
 			// Demo mode shows the current time instead
 			if (DemoModeManager.isDemoModeActivated()) {
-				// Demo mode shows the current time.
 				updatedTime = Calendar.getInstance().getTimeInMillis();
 			}
 

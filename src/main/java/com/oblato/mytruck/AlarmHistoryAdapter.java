@@ -130,12 +130,8 @@ public class AlarmHistoryAdapter extends ArrayAdapter<AlarmTriggerNotification> 
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view;
-
 		if (position == mCount) {
-			LayoutInflater inflater = LayoutInflater.from(getContext());
-			view = inflater.inflate(R.layout.view_list_bottom_shadow, null);
-			return view;
+			return LayoutInflater.from(getContext()).inflate(R.layout.view_list_bottom_shadow, null);
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());

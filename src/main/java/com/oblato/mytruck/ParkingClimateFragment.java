@@ -138,8 +138,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ParkingCl
 		}
 
 		mCurrentVin = getPairing().getVehicle().getVin();
-		CommState commState = mCommStates.get(mCurrentVin) == null ? null
-				: mCommStates.get(mCurrentVin);
+		CommState commState = mCommStates.get(mCurrentVin);
 		Log.d(TAG, "commState "
 				+ (commState != null ? commState.getState() : " "));
 

@@ -31,8 +31,7 @@ public class SafeParcelable {
 		// Any flag other than 1 reads as null without consuming the value. This desyncs the parcel
 		// if the writer wrote a different flag.
 		boolean hasData = (parcel.readInt() == 1);
-		String data = hasData ? parcel.readString() : null;
-		return data;
+		return hasData ? parcel.readString() : null;
 	}
 
 	/**
@@ -69,9 +68,8 @@ public class SafeParcelable {
 	public static void writeDateToParcel(Parcel parcel, Date data) {
 		parcel.writeInt((data == null ? 0 : 1));
 		if (data != null) {
-			long datetimestamp = data.getTime();
 			// Milliseconds since epoch, so Date round-trips exactly.
-			parcel.writeLong(datetimestamp);
+			parcel.writeLong(data.getTime());
 		}
 	}
 
@@ -82,8 +80,7 @@ public class SafeParcelable {
 	 */
 	public static Date readDateFromParcel(Parcel parcel) {
 		boolean hasData = (parcel.readInt() == 1);
-		Date data = hasData ? new Date(parcel.readLong()) : null;
-		return data;
+		return hasData ? new Date(parcel.readLong()) : null;
 	}
 
 }

@@ -305,12 +305,10 @@ public class TruckListFragment extends MyTruckFragment {
             long time = currentTime.getTime();
             if (resultCode == Activity.RESULT_OK) {
                 Date snoozeTime = new Date(time+5*DAY_IN_MS);
-                long timeMilli = snoozeTime.getTime();
-                myTruckPreferences.setSkipExpirationDialog(pairingId, timeMilli);
+                myTruckPreferences.setSkipExpirationDialog(pairingId, snoozeTime.getTime());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Date snoozeTime = new Date(time+DAY_IN_MS);
-                long timeMilli = snoozeTime.getTime();
-                myTruckPreferences.setSkipExpirationDialog(pairingId, timeMilli);
+                myTruckPreferences.setSkipExpirationDialog(pairingId, snoozeTime.getTime());
             }
         }
     }

@@ -149,14 +149,14 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
 			}
 		});
 
-		((android.widget.Button) mView.findViewById(R.id.removeTruckButton))
+		mView.findViewById(R.id.removeTruckButton)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						removeTruck();
 					}
 				});
 
-        mRemoveOthersButton = ((android.widget.Button) mView.findViewById(R.id.removeOtherUsersButton));
+        mRemoveOthersButton = (Button) mView.findViewById(R.id.removeOtherUsersButton);
         mRemoveOthersButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 removeOtherUsers();
@@ -274,8 +274,7 @@ public class TruckSettingsFragment extends MyTruckFragment implements View.OnCli
         // in the device's medium date style.
         if (pairing.getExpiryTime() != null) {
             Date date = new Date(pairing.getExpiryTime());
-            String dateformat = DateFormat.getMediumDateFormat(getActivity()).format(date);
-            validTo = dateformat;
+            validTo = DateFormat.getMediumDateFormat(getActivity()).format(date);
         }
         mValidToTextView.setText(validTo);
     }

@@ -30,7 +30,6 @@ public class PopupContentView extends LinearLayout {
      */
     public Intent getResultIntent() {
         // A new empty intent every call, so the popup always returns a non-null result.
-        final Intent intent = new Intent();
-        return intent;
+        return new Intent();
     }
 }
