@@ -188,11 +188,11 @@ public class LongRangeHttpRequest extends HttpRequest {
 
 		// Only the data entry of the requested type counts. Its absence is reported with the
 		// class's simple name.
-		Object result = data.getObjectWithExpectedType(classOfT);
+		T result = data.getObjectWithExpectedType(classOfT);
 		if (result == null)
 			throw new MalformedResponseException("Response body missing '" + classOfT.getSimpleName() + "'", null);
 		
-		return (T) result;
+		return result;
 	}
 
 	/**

@@ -195,8 +195,7 @@ public class ParkingClimateTimer {
         try {
             // Matching ignores case using Locale.US, so the result does not depend on the device
             // locale; an unrecognised text yields null.
-            Recurrence recurrence = Recurrence.valueOf(mRecurrence.toUpperCase(Locale.US));
-            return recurrence;
+            return Recurrence.valueOf(mRecurrence.toUpperCase(Locale.US));
         } catch (IllegalArgumentException exception) {
             return null;
         }

@@ -53,8 +53,7 @@ public class Service implements Comparable<Service>, Serializable {
          */
         public static ServiceType fromServiceName(String serviceName) {
             ServiceType serviceType = sMap.get(serviceName);
-            serviceType = (serviceType == null ? UNKNOWN : serviceType);
-            return serviceType;
+            return serviceType == null ? UNKNOWN : serviceType;
         }
 
         private String mServiceName;

@@ -65,7 +65,7 @@ public class AlarmStatusRequest extends LongRangeRequest<AlarmStatus> {
                 break;
             }
             if (httpCode != HttpCode.OK) {
-                result = new LongRangeResult<>((AlarmStatus)null, alarmStatus,
+                result = new LongRangeResult<>(null, alarmStatus,
                         new UnexpectedHttpCodeException(getService(), HttpCode.OK.code, httpCode.code));
                 shouldContinue = false;
             } else {

@@ -43,7 +43,7 @@ public class AlarmStatusSubscriptionRequest extends LongRangeRequest<AlarmSubscr
         // Only 200 OK counts as success; any other code is wrapped in an
         // UnexpectedHttpCodeException that records the expected and actual codes.
         if (httpCode != HttpCode.OK) {
-            result = new LongRangeResult<>((AlarmSubscription) null, alarmSubscription,
+            result = new LongRangeResult<>(null, alarmSubscription,
                     new UnexpectedHttpCodeException(getService(), HttpCode.OK.code, httpCode.code));
         } else {
             try {

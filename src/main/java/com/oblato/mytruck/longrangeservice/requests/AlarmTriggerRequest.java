@@ -38,7 +38,7 @@ public class AlarmTriggerRequest extends LongRangeRequest<AlarmTriggerNotificati
         }
         LongRangeResult<AlarmTriggerNotification> result;
         if (httpCode != HttpCode.OK) {
-            result = new LongRangeResult<>((AlarmTriggerNotification) null, alarmTriggerNotifications,
+            result = new LongRangeResult<>(null, alarmTriggerNotifications,
                     new UnexpectedHttpCodeException(getService(), HttpCode.OK.code, httpCode.code));
         } else {
             try {

@@ -62,7 +62,7 @@ public class AlarmTriggersRequest extends LongRangeRequest<AlarmTriggerNotificat
         }
         LongRangeResult<AlarmTriggerNotifications> result;
         if (httpCode != HttpCode.OK) {
-            result = new LongRangeResult<>((AlarmTriggerNotifications) null, alarmTriggerNotifications,
+            result = new LongRangeResult<>(null, alarmTriggerNotifications,
                     new UnexpectedHttpCodeException(getService(), HttpCode.OK.code, httpCode.code));
         } else {
             try {

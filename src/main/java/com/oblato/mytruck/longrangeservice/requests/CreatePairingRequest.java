@@ -78,7 +78,7 @@ public class CreatePairingRequest extends LongRangeRequest<Pairing> {
         // Creating a pairing must answer 202 ACCEPTED; any other code is returned as an error
         // result.
         if (httpCode != HttpCode.ACCEPTED) {
-            return new LongRangeResult<>((Pairing) null, createPairing,
+            return new LongRangeResult<>(null, createPairing,
                     new UnexpectedHttpCodeException(getService(), HttpCode.ACCEPTED.code, httpCode.code));
         } else {
             LongRangeResult<Pairing> result;

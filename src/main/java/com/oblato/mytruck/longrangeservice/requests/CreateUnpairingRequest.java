@@ -43,7 +43,7 @@ public class CreateUnpairingRequest extends LongRangeRequest<Unpairing> {
         }
         // Creating an unpairing must answer 202 ACCEPTED.
         if (httpCode != HttpCode.ACCEPTED) {
-            return new LongRangeResult<>((Unpairing) null, createUnpairing,
+            return new LongRangeResult<>(null, createUnpairing,
                     new UnexpectedHttpCodeException(getService(), HttpCode.ACCEPTED.code, httpCode.code));
         } else {
             LongRangeResult<Unpairing> result;

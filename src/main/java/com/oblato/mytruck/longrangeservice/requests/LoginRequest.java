@@ -39,12 +39,12 @@ public class LoginRequest extends LongRangeRequest<Session> {
         }
         LongRangeResult<Session> result;
         if (httpCode != HttpCode.CREATED) {
-            result = new LongRangeResult<>((Session) null, sessions,
+            result = new LongRangeResult<>(null, sessions,
                     new UnexpectedHttpCodeException(getService(), HttpCode.CREATED.code, httpCode.code));
         } else {
             try {
-                Session Session = sessions.parseObject(Session.class);
-                result = new LongRangeResult<>(Session, sessions, null);
+                Session session = sessions.parseObject(Session.class);
+                result = new LongRangeResult<>(session, sessions, null);
             } catch (MalformedResponseException e) {
                 result = new LongRangeResult<>(null, sessions, e);
             }

@@ -62,7 +62,7 @@ public class NotificationsRequest extends LongRangeRequest<Notifications> {
                 break;
             }
             if (httpCode != HttpCode.OK) {
-                result = new LongRangeResult<>((Notifications) null, request,
+                result = new LongRangeResult<>(null, request,
                         new UnexpectedHttpCodeException(getService(), HttpCode.OK.code, httpCode.code));
                 shouldContinue = false;
             } else {

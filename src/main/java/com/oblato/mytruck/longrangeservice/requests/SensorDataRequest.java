@@ -41,10 +41,10 @@ public class SensorDataRequest extends LongRangeRequest<SensorData> {
 		Map<String, Object> getParams = new HashMap<String, Object>();
 		getParams.put("vin", mVin);
 		getParams.put("requestFromVehicle", mFromVehicle);
-		boolean requestStatus = true;
+		boolean shouldContinue = true;
 
 		// Poll until the communication state is no longer WORKING
-		while (requestStatus) {
+		while (shouldContinue) {
 			// Each earlier result is published as an update before waiting, so callers see every
 			// WORKING step.
 			if (result != null) {
@@ -80,11 +80,11 @@ public class SensorDataRequest extends LongRangeRequest<SensorData> {
 					result = new LongRangeResult<SensorData>(sensorData, httpRequest, null);
 					// A response with no comm state would throw here instead of being handled as
 					// malformed.
-					requestStatus = this.shouldContinueForState(sensorData.getCommState().getState());
+					shouldContinue = this.shouldContinueForState(sensorData.getCommState().getState());
 				}
 				catch (MalformedResponseException e) {
 					result = new LongRangeResult<SensorData>(null, httpRequest, e);
-					requestStatus = false;
+					shouldContinue = false;
 				}
 			}
 		}

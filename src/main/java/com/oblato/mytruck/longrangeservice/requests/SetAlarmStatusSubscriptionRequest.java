@@ -35,14 +35,14 @@ public class SetAlarmStatusSubscriptionRequest extends LongRangeRequest<AlarmSub
 
 	@Override
 	public ILongRangeResult<AlarmSubscription> performRequest() throws Exception {
-		Map<String, Object> getParams = new HashMap<String, Object>();
-		getParams.put("vin", mVin);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("vin", mVin);
 		// The enabled flag is sent as a parameter of the PUT request.
-		getParams.put("enabled", mEnabled);
+		params.put("enabled", mEnabled);
 
 		LongRangeHttpRequest httpRequest = getService()
 			.getLongRangeHttpRequestFactory()
-			.putRequest("alarmSubscription", getParams);
+			.putRequest("alarmSubscription", params);
 		HttpCode httpCode = httpRequest.httpCode();
 
 		// A cancel during the PUT returns null, though the server may already have applied the

@@ -102,8 +102,6 @@ public class SetPairingRequest extends LongRangeRequest<Pairing> {
         // gets the final name.
         localSettingsDao.createOrUpdate(localSettings);
 
-        ILongRangeResult<Pairing> result = new LongRangeResult<Pairing>(pairing, null, null);
-
-        return result;
+        return new LongRangeResult<Pairing>(pairing, null, null);
     }
 }
