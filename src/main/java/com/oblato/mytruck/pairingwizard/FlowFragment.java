@@ -181,7 +181,6 @@ public abstract class FlowFragment extends Fragment {
    * The cast fails if the host activity is not a PairingWizardActivity.
    */
   public PairingWizardActivity getPairingWizardActivity() {
-    PairingWizardActivity activity = (PairingWizardActivity) getActivity();
-    return activity;
+    return (PairingWizardActivity) getActivity();
   }
 }

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.oblato.mytruck.Constant;
 import com.oblato.mytruck.R;
 import com.oblato.mytruck.longrangeservice.ILongRangeRequestListener;
 import com.oblato.mytruck.longrangeservice.LongRangeHttpRequest;
@@ -198,7 +199,7 @@ public class PairingWizardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 mBound = false;
             }
         };
@@ -258,9 +259,9 @@ public class PairingWizardActivity extends AppCompatActivity {
             break;
         case FAILED:
             // Give user a failure screen
-            ErrorFragment failed1 = new ErrorFragment();
-            failed1.setMessage(pairing.getStateDetail());
-            switchToFragment(failed1);
+            ErrorFragment failed = new ErrorFragment();
+            failed.setMessage(pairing.getStateDetail());
+            switchToFragment(failed);
             // Drop the stale pairing and request
             mPairing = null;
             if (mCreatePairingRequest != null) {
@@ -338,7 +339,7 @@ public class PairingWizardActivity extends AppCompatActivity {
      */
     private class CreatePairingListener implements ILongRangeRequestListener<Pairing> {
         @Override
-        public void onUpdate(Pairing pairing, boolean isStartRequest) {
+        public void onUpdate(Pairing pairing, boolean finishingUpdate) {
             // Every update replaces the held pairing before dispatching, so the state handler and
             // the fragments read the same object.
             mPairing = pairing;
@@ -434,7 +435,7 @@ public class PairingWizardActivity extends AppCompatActivity {
      */
     private class CreateUnpairingListener implements ILongRangeRequestListener<Unpairing> {
         @Override
-        public void onUpdate(Unpairing unpairing, boolean isStartRequest) {
+        public void onUpdate(Unpairing unpairing, boolean finishingUpdate) {
             mUnpairing = unpairing;
             updateUnpairingState(mUnpairing, mUnpairing.getState());
         }
@@ -565,7 +566,7 @@ public class PairingWizardActivity extends AppCompatActivity {
             editText.setHint(getResources().getString(R.string.vehicleIdentificationNumber));
             // A VIN is 17 characters; the filter caps the input at that length and forces upper
             // case, so lower-case letters typed are stored in upper case.
-            editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(17), new InputFilter.AllCaps() });
+            editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(PairingUtil.VIN_MAX_LENGTH), new InputFilter.AllCaps() });
             editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -573,8 +574,7 @@ public class PairingWizardActivity extends AppCompatActivity {
                     // Text changes can fire while the fragment is detaching; getResources and the
                     // continue button need an attached fragment.
                     if (!isRemoving() && isAdded()) {
-                        String vinValue = s.toString();
-                        setContinueState(vinValue);
+                        setContinueState(s.toString());
                     }
                 }
 
@@ -602,7 +602,7 @@ public class PairingWizardActivity extends AppCompatActivity {
                 mContentView.setTextInstructions(getResources().getString(R.string.invalidVin), R.color.VolvoDashboardRed);
             } else {
                 // Shows progress toward the full length, for example "9/17" after nine characters.
-                mContentView.setTextInstructions(String.format("%d/%d", vinValue.length(), 17));
+                mContentView.setTextInstructions(String.format("%d/%d", vinValue.length(), PairingUtil.VIN_MAX_LENGTH));
             }
 
             // Perform simple vin syntax check and show continue button based on result
@@ -866,7 +866,7 @@ public class PairingWizardActivity extends AppCompatActivity {
             v.findViewById(R.id.image_connect).setVisibility(View.VISIBLE);
             getContinueButton().setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View own) {
+                public void onClick(View view) {
                     //Hide the button image
                     v.findViewById(R.id.image_connect).setVisibility(View.GONE);
                     getPairingWizardActivity().switchToFragment(new VinFragment());
@@ -995,20 +995,20 @@ public class PairingWizardActivity extends AppCompatActivity {
             // Build the analytics context data
             Pairing p = getPairingWizardActivity().getPairing();
             Map<String, Object> contextData = new HashMap<>();
-            contextData.put("truckVIN", p.getVin());
+            contextData.put(Constant.ADBTools.TRACKKEY_TRUCK_VIN_PAIRED, p.getVin());
 
             //Check if the user has paired a truck before to know if we want to send the "has paired a truck" variable
-            SharedPreferences prefs =  getActivity().getSharedPreferences("com.oblato.mytruck_preferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs =  getActivity().getSharedPreferences(Constant.SharedPreferencesConst.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             // The device identifier is sent only with the first successful pairing on this
             // install; the preference flag is set straight after to suppress later sends.
-            if (!prefs.getBoolean("com.oblato.mytruck_preferences.has_paired_a_truck", false)) {
-                contextData.put("haspairedatruck", Tools.getUniqueDeviceIdentifier(getActivity()));
-                prefs.edit().putBoolean("com.oblato.mytruck_preferences.has_paired_a_truck", true).apply();
+            if (!prefs.getBoolean(Constant.SharedPreferencesConst.SHARED_PREFERENCES_HAS_PAIRED_A_TRUCK, false)) {
+                contextData.put(Constant.ADBTools.TRACKKEY_HAS_PAIRED_A_TRUCK, Tools.getUniqueDeviceIdentifier(getActivity()));
+                prefs.edit().putBoolean(Constant.SharedPreferencesConst.SHARED_PREFERENCES_HAS_PAIRED_A_TRUCK, true).apply();
             }
 
             // The context data built above is not passed here; this call sends the action with
             // null data.
-            Analytics.trackAction("Pairing a truck", null);
+            Analytics.trackAction(Constant.ADBTools.TRACKACTION_PARING_TRUCK, null);
 
 
             getTitleView().setText(R.string.nicknameYourTruck_low);

@@ -90,10 +90,9 @@ public class PairingWizardStateInputView extends PairingWizardContentView {
     }
   }
 
-  public void setTextInstructions(String string) {
+  public void setTextInstructions(String textInstructions) {
     // Default colour is a resource id, resolved in the two-argument overload.
-    int instructionColor = R.color.GrayText;
-    setTextInstructions(string, instructionColor);
+    setTextInstructions(textInstructions, R.color.GrayText);
   }
 
   /**

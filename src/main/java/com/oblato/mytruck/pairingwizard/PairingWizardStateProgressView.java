@@ -69,9 +69,9 @@ public class PairingWizardStateProgressView extends PairingWizardContentView {
   /**
    * Takes a View visibility constant.
    */
-  public void setFadeVisibility(int goneNotlocated) {
+  public void setFadeVisibility(int visibility) {
     if (mFadeImageView != null) {
-      mFadeImageView.setVisibility(goneNotlocated);
+      mFadeImageView.setVisibility(visibility);
     }
   }
 
