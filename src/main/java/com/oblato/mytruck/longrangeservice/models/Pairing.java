@@ -118,8 +118,8 @@ public class Pairing {
             return mName;
         }
 
-        public void setName(String mName) {
-            this.mName = mName;
+        public void setName(String name) {
+            this.mName = name;
         }
 
         public String getVin() {
@@ -186,8 +186,8 @@ public class Pairing {
         return mVin;
     }
 
-    public void setVin(String mVin) {
-        this.mVin = mVin;
+    public void setVin(String vin) {
+        this.mVin = vin;
     }
 
 	public String getPairingId() {
